@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -51,6 +52,7 @@ public class JalnoRixSDK extends Application  {
 		super.onCreate();
 		shareInstants = this;
 		mContext = this;
+		mSettingsShared = PreferenceManager.getDefaultSharedPreferences(this);
 
 		//x5内核初始化接口
 		QbSdk.PreInitCallback cb =new QbSdk.PreInitCallback() {
@@ -287,7 +289,7 @@ public class JalnoRixSDK extends Application  {
 	public void init(){
 		// The service is matched by its class name string, so renaming or moving the service class
 		// requires updating this literal. The check stops a second start while it is running.
-		if(!JYYLSDKTools.isServiceExisted(mContext, "com.jalnorix.sdk.service.BLECoreService")){
+		if(!JYYLSDKTools.isServiceExisted(mContext, "com.jalnorix.sdk.service.KBBLECoreService")){
 			LiteBluetooth.startBLEService(mContext);
 		}
 

@@ -12,15 +12,15 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import com.jalnorix.client.mqttv3.IMqttActionListener;
-import com.jalnorix.client.mqttv3.IMqttDeliveryToken;
-import com.jalnorix.client.mqttv3.IMqttToken;
-import com.jalnorix.client.mqttv3.MqttCallback;
-import com.jalnorix.client.mqttv3.MqttClient;
-import com.jalnorix.client.mqttv3.MqttConnectOptions;
-import com.jalnorix.client.mqttv3.MqttException;
-import com.jalnorix.client.mqttv3.MqttMessage;
-import com.jalnorix.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import com.jalnorix.sdk.JYWifiDevice;
 import com.jalnorix.sdk.JYYLSDKTools;
 import com.jalnorix.sdk.JYYLWifiDeviceListener;
@@ -46,7 +46,7 @@ public class M2MClient extends BroadcastReceiver {
 	private static final int CONNECT_ERROR=(short)10001;
 	/*当前无网络连接错误*/
 	private static final int NETWORK_ERROR=(short)10002;
-	private MqttClient client;
+	private MqttAsyncClient client;
 	private MqttConnectOptions options;
 	private String clientid="";                                             
 	private static M2MClient mqttManager=null;
@@ -157,7 +157,7 @@ public class M2MClient extends BroadcastReceiver {
 	
 	private void M2MConnectInit(){
 		try {
-			client=new MqttClient(SERVER_HOST,clientid,new MemoryPersistence());
+			client=new MqttAsyncClient(SERVER_HOST,clientid,new MemoryPersistence());
 			options = new MqttConnectOptions();  
 			options.setCleanSession(true);
 		    options.setUserName("MQTT_USERNAME_PLACEHOLDER");
@@ -191,7 +191,7 @@ public class M2MClient extends BroadcastReceiver {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				client.connect(options, new IMqttActionListener() {
+				client.connect(options, null, new IMqttActionListener() {
 					
 					@Override
 					public void onSuccess(IMqttToken asyncActionToken) {

@@ -1,0 +1,9 @@
+package com.dalverix.kob.wifi.mainactivity;
+
+import com.jalnorix.sdk.activty.JYYLUserModuleBaseActivity;
+
+/**
+ * TODO: this screen.
+ */
+public class BrowserActivity extends JYYLUserModuleBaseActivity {
+}

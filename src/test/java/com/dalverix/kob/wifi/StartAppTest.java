@@ -1,0 +1,58 @@
+package com.dalverix.kob.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.content.Context;
+
+import com.jalnorix.sdk.JYYLSDKDevelop;
+import com.jalnorix.sdk.JalnoRixSDK;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J1: the launcher screen sends a user to log in, or on to the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAppTest {
+
+    @Test
+    public void loggedOutGoesToLoginAndKeepsStartWifi() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof JalnoRixSDK);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setSSID("HomeRouter");
+
+        WellcomActivity activity = Robolectric.buildActivity(WellcomActivity.class).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginAcivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals("HomeRouter", new JYYLSDKDevelop(app).getStartWifi());
+    }
+
+    @Test
+    public void loggedInGoesToMainAfterThreeSeconds() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("kobsdkcommeshareperfs256432", Context.MODE_PRIVATE).edit()
+                .putString("userId", "13800138000").putBoolean("userlogined", true).commit();
+        WellcomActivity activity = Robolectric.buildActivity(WellcomActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
