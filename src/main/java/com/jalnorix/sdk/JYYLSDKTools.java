@@ -54,18 +54,18 @@ public class JYYLSDKTools {
 			return 3;
 		}
 		long now = System.currentTimeMillis();
-		Date start = parseTime(starttime);
+		Date start = parseTime(starttime, false);
 		if (start != null && now < start.getTime()) {
 			return 5;
 		}
-		Date end = parseTime(endtime);
+		Date end = parseTime(endtime, true);
 		if (end != null && now > end.getTime()) {
 			return 2;
 		}
 		return 0;
 	}
 
-	private static Date parseTime(String time) {
+	private static Date parseTime(String time, boolean endOfDay) {
 		if (time == null || time.isEmpty() || time.startsWith("0000")) {
 			return null;
 		}
@@ -74,8 +74,8 @@ public class JYYLSDKTools {
 			dateFormat.setLenient(false);
 			try {
 				Date date = dateFormat.parse(time);
-				// A day without a time of day lasts until its end.
-				if (format.length() == 10) {
+				// An end day without a time of day lasts until its end.
+				if (endOfDay && format.length() == 10) {
 					date = new Date(date.getTime() + 24L * 3600 * 1000 - 1);
 				}
 				return date;

@@ -12,9 +12,11 @@ import android.content.Context;
 
 import com.jalnorix.sdk.JYYLSDKDevelop;
 import com.jalnorix.sdk.JalnoRixSDK;
+import com.jalnorix.sdk.SdkStatics;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** J1: the launcher screen sends a user to log in, or on to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
+
+    @After
+    public void resetSdk() throws Exception {
+        SdkStatics.reset();
+    }
 
     @Test
     public void loggedOutGoesToLoginAndKeepsStartWifi() {
