@@ -934,7 +934,7 @@ public class KBLanDeviceService extends Service implements
 						jsonstr.put("act", "bond");
 						jsonstr.put("pr1", doUserId);
 						jsonstr.put("pr2", "");
-						WifiDeviceLanConnectAndwritte("192.168.4.1",
+						WifiDeviceLanConnectAndwritte(System.getProperty("lock.softap.host", "192.168.4.1"),
 								null, jsonstr.toString(), false);
 					} catch (JSONException e) {
 						SendBroadcastMsgReceiver(9, "connectfail", connectDeivceId);
@@ -1027,16 +1027,18 @@ public class KBLanDeviceService extends Service implements
 		String ipAddr = getDeviceIpfromaroundDeviceList(deviceId);
 		if (ipAddr != null)
 			WifiDeviceLanConnectAndwritte(ipAddr, deviceId, Msg, isLongconnect);
-		else
+		else {
+			connectDeivceId = deviceId;
 			wifirunProcessHandler.sendMessageDelayed(
 					wifirunProcessHandler
 							.obtainMessage(DEVICE_NOT_ONLINE), 0);
+		}
 	}
 
 	@Override
 	public void DirectWriteWifiConfig(String Msg, boolean isLongconnect) {
 		stopScanaroundWifiDevice();
-		String ipAddr ="192.168.4.1";
+		String ipAddr =System.getProperty("lock.softap.host", "192.168.4.1");
 		if (ipAddr != null)
 			WifiDeviceLanConnectAndwritte(ipAddr, Msg, isLongconnect);
 	}
