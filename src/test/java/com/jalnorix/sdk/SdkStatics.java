@@ -13,7 +13,7 @@ public class SdkStatics {
             {"com.jalnorix.sdk.JalnoRixSDK", "sharedPrefs", "USERID", "jym2m_client", "bluetoothInstance", "HttpPosGet", "SDKDevelop"},
             {"com.jalnorix.sdk.JYYLSDKDevelop", "sharedPrefs"},
             {"com.jalnorix.sdk.service.M2MClient", "mqttManager", "sharedPrefs", "wifidevicetempsharePerfs"},
-            {"com.jalnorix.sdk.service.KBLanDeviceService", "arondWifiDeviceList", "userWifiDeviceList", "wifidevicetempsharePerfs"},
+            {"com.jalnorix.sdk.service.KBLanDeviceService", "arondWifiDeviceList", "userWifiDeviceList", "wifidevicetempsharePerfs", "connectDeivceId", "is_Bond_Scan"},
             {"com.jalnorix.sdk.service.KBBLECoreService", "btInstants", "userBLEDeviceList", "arondBLEDeviceList", "bledevicetempsharePerfs"},
     };
 
@@ -23,7 +23,7 @@ public class SdkStatics {
             for (int i = 1; i < row.length; i++) {
                 Field field = type.getDeclaredField(row[i]);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
             }
         }
         ActivityCollector.activities.clear();

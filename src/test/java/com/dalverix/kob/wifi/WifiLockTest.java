@@ -33,6 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.jalnorix.sdk.SdkStatics;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +46,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J7, J8, J17, J18: the Wi-Fi lock stand-in on the LAN, over SoftAP and over MQTT. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,15 +62,6 @@ public class WifiLockTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Robolectric keeps the app's static fields from test to test; a new process starts without them.
-        ReflectionHelpers.setStaticField(JalnoRixSDK.class, "jym2m_client", null);
-        for (String f : new String[] {"mqttManager", "sharedPrefs", "wifidevicetempsharePerfs"})
-            ReflectionHelpers.setStaticField(M2MClient.class, f, null);
-        for (String f : new String[] {"userWifiDeviceList", "arondWifiDeviceList", "wifidevicetempsharePerfs", "connectDeivceId"})
-            ReflectionHelpers.setStaticField(KBLanDeviceService.class, f, null);
-        ReflectionHelpers.setStaticField(KBLanDeviceService.class, "is_Bond_Scan", false);
-        ReflectionHelpers.setStaticField(JalnoRixSDK.class, "sharedPrefs",
-                app.getSharedPreferences("kobsdkcommeshareperfs256432", Context.MODE_PRIVATE));
         app.getSharedPreferences("kobsdkcommeshareperfs256432", Context.MODE_PRIVATE).edit()
                 .putString("userId", USER).commit();
         JalnoRixSDK.sharedInstance().setJYWifiDeviceListenerCallback(new JYYLWifiDeviceListener() {
@@ -101,6 +93,7 @@ public class WifiLockTest {
         }
         if (lock != null) lock.close();
         if (broker != null) broker.close();
+        SdkStatics.reset();
     }
 
     void startLanService() {
