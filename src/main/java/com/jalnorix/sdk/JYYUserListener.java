@@ -32,7 +32,7 @@ public interface JYYUserListener {
 
 	default void onRefrashDeviceFail(int code, String msg) {}
 
-	/** action: "insert", "update", "delete", as sent. */
+	/** action: "insert", "update", "delete", as sent; "userupdate"/"userdelete" for an access controller's users. */
 	default void onUpdateDeviceSuccess(String action) {}
 
 	default void onUpdateDeviceFail(int code, String msg) {}
