@@ -741,7 +741,8 @@ public class JalnoRixSDK extends Application  {
 
 	public void LoginCompleteInit()
 	{
-
+		initoherInstans();
+		getm2mclientInstants();
 	}
 
 	/**

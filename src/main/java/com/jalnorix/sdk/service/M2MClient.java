@@ -289,6 +289,7 @@ public class M2MClient extends BroadcastReceiver {
 	}
 	
 	public void stopM2MService(){
+		SendMessageBroadCaster(LanServiceConstants.STOPSERVICE,null);
 	}
 	
 	public boolean isConnected(){
