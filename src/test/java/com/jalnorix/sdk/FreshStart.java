@@ -1,0 +1,50 @@
+package com.jalnorix.sdk;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Service;
+import android.content.SharedPreferences;
+
+import com.jalnorix.sdk.service.KBBLECoreService;
+import com.jalnorix.sdk.service.KBLanDeviceService;
+import com.jalnorix.sdk.service.M2MClient;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Test support. Robolectric gives each test a new Application but keeps the SDK's static fields
+ * (instances bound to the previous test's app), so start() clears them (of the services, their
+ * preferences), as a new process would have them, and runs the app's onCreate again.
+ */
+public final class FreshStart {
+
+	public static void start() throws Exception {
+		for (Class<?> c : new Class<?>[] { JalnoRixSDK.class, JYYLSDKDevelop.class, JYYSDKHttpPOST.class,
+				M2MClient.class, KBLanDeviceService.class, KBBLECoreService.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
+						&& (!Service.class.isAssignableFrom(c) || f.getType() == SharedPreferences.class)) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		((JalnoRixSDK) RuntimeEnvironment.getApplication()).onCreate();
+	}
+
+	/** Runs the main looper until done, for at most 10 s. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+}
