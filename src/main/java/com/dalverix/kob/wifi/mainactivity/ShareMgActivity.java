@@ -61,7 +61,7 @@ public class ShareMgActivity extends JYYLUserModuleBaseActivity {
         userListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                touserId = catalog.get(position).get("touserId");
+                touserId = catalog.get(position).get("userId");
                 loadShareList();
             }
         });
@@ -84,7 +84,7 @@ public class ShareMgActivity extends JYYLUserModuleBaseActivity {
         catalog = JalnoRixSDK.sharedInstance().getUserShareCatalog();
         userNames.clear();
         for (HashMap<String, String> user : catalog) {
-            userNames.add(user.get("touserId"));
+            userNames.add(user.get("userId") + " (" + user.get("count") + ")");
         }
         userAdapter.notifyDataSetChanged();
         loadShareList();
