@@ -2,9 +2,7 @@ package com.jalnorix.sdk;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Service;
-import android.content.SharedPreferences;
-
+import com.jalnorix.sdk.activty.ActivityCollector;
 import com.jalnorix.sdk.service.KBBLECoreService;
 import com.jalnorix.sdk.service.KBLanDeviceService;
 import com.jalnorix.sdk.service.M2MClient;
@@ -15,11 +13,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test support. Robolectric gives each test a new Application but keeps the SDK's static fields
- * (instances bound to the previous test's app), so start() clears them (of the services, their
- * preferences), as a new process would have them, and runs the app's onCreate again.
+ * (instances bound to the previous test's app), so start() clears them, as a new process would
+ * have them, and runs the app's onCreate again.
  */
 public final class FreshStart {
 
@@ -28,13 +27,14 @@ public final class FreshStart {
 				M2MClient.class, KBLanDeviceService.class, KBBLECoreService.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
-				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
-						&& (!Service.class.isAssignableFrom(c) || f.getType() == SharedPreferences.class)) {
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
 					f.setAccessible(true);
 					f.set(null, null);
 				}
 			}
 		}
+		ReflectionHelpers.setStaticField(KBLanDeviceService.class, "is_Bond_Scan", false);
+		ActivityCollector.activities.clear();
 		((JalnoRixSDK) RuntimeEnvironment.getApplication()).onCreate();
 	}
 

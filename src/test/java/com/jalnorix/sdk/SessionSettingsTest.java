@@ -10,7 +10,7 @@ import android.content.Context;
 import java.util.Collections;
 import java.util.Set;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SessionSettingsTest {
 
-    @After
-    public void resetSdk() throws Exception {
-        SdkStatics.reset();
+    @Before
+    public void freshStart() throws Exception {
+        FreshStart.start();
     }
 
     @Test

@@ -12,11 +12,11 @@ import android.content.Context;
 
 import com.jalnorix.sdk.JYYLSDKDevelop;
 import com.jalnorix.sdk.JalnoRixSDK;
-import com.jalnorix.sdk.SdkStatics;
+import com.jalnorix.sdk.FreshStart;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 
-    @After
-    public void resetSdk() throws Exception {
-        SdkStatics.reset();
+    @Before
+    public void freshStart() throws Exception {
+        FreshStart.start();
     }
 
     @Test

@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import com.jalnorix.sdk.SdkStatics;
+import com.jalnorix.sdk.FreshStart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +60,8 @@ public class WifiLockTest {
     MosquittoBroker broker;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FreshStart.start();
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("kobsdkcommeshareperfs256432", Context.MODE_PRIVATE).edit()
                 .putString("userId", USER).commit();
@@ -93,7 +94,6 @@ public class WifiLockTest {
         }
         if (lock != null) lock.close();
         if (broker != null) broker.close();
-        SdkStatics.reset();
     }
 
     void startLanService() {
