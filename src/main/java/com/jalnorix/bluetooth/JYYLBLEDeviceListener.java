@@ -17,6 +17,4 @@ public interface JYYLBLEDeviceListener {
 	default void didBLEReciveData(String deviceId, String hexData) {}
 
 	default void didBondBLEDeviceSuccess(String deviceId) {}
-
-	default void didBondBLEDeviceFail(String deviceId) {}
 }
