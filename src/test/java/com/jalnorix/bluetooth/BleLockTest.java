@@ -18,6 +18,7 @@ import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 import android.content.Intent;
 
+import com.jalnorix.sdk.FreshStart;
 import com.jalnorix.sdk.JYYLSDKTools;
 import com.jalnorix.sdk.JalnoRixSDK;
 import com.jalnorix.sdk.config.SDKConstants.AccessControllerApplictionConstants;
@@ -50,13 +51,8 @@ public class BleLockTest {
 	private final List<String> heard = new ArrayList<>();
 
 	@Before
-	public void loggedInWithBluetoothOn() {
-		// Robolectric keeps static fields from test to test; a phone starts each run in a new process
-		for (String field : new String[] {"bluetoothInstance", "sharedPrefs", "SDKDevelop"})
-			ReflectionHelpers.setStaticField(JalnoRixSDK.class, field, null);
-		for (String field : new String[] {"bledevicetempsharePerfs", "userBLEDeviceList", "arondBLEDeviceList"})
-			ReflectionHelpers.setStaticField(KBBLECoreService.class, field, null);
-		ReflectionHelpers.setStaticField(KBBLECoreService.class, "isEnableScan", true);
+	public void loggedInWithBluetoothOn() throws Exception {
+		FreshStart.start();
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("kobsdkcommeshareperfs256432", Context.MODE_PRIVATE).edit()
 				.putString("userId", "13800138000").putBoolean("userlogined", true).commit();

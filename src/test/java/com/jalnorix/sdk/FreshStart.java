@@ -34,6 +34,7 @@ public final class FreshStart {
 			}
 		}
 		ReflectionHelpers.setStaticField(KBLanDeviceService.class, "is_Bond_Scan", false);
+		ReflectionHelpers.setStaticField(KBBLECoreService.class, "isEnableScan", true);
 		ActivityCollector.activities.clear();
 		((JalnoRixSDK) RuntimeEnvironment.getApplication()).onCreate();
 	}
