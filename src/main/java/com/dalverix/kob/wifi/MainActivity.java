@@ -62,13 +62,16 @@ public class MainActivity extends JYYLUserModuleBaseActivity {
         }
 
         @Override
-        public void didBLEWriteSuccess(String deviceId) {
-            showResult("开门指令已发送");
+        public void didBLEWriteFail(String deviceId) {
+            showResult("开门失败");
         }
 
         @Override
-        public void didBLEWriteFail(String deviceId) {
-            showResult("开门失败");
+        public void didBLEReciveData(String deviceId, String hexData) {
+            // The lock's answer to the open command 01: FE 01 <result> ..., result 00 is done.
+            if (hexData.startsWith("FE 01 ")) {
+                showResult(hexData.startsWith("FE 01 00 ") ? "开门成功" : "开门失败");
+            }
         }
     };
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,13 +25,15 @@ import com.dalverix.kob.wifi.mainactivity.ShareMgActivity;
 import com.jalnorix.sdk.FreshStart;
 import com.jalnorix.sdk.JYYUserListener;
 import com.jalnorix.sdk.JalnoRixSDK;
-import com.jalnorix.sdk.SdkStatics;
 import com.jalnorix.sdk.config.SDKConstants;
+import com.jalnorix.sdk.service.KBBLECoreService;
 import com.jalnorix.sdk.service.KBLanDeviceService;
+import com.jalnorix.standin.BleLockStandIn;
 import com.jalnorix.standin.WifiLockStandIn;
 import com.lockcloud.stub.LockCloudServer;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     static final String A = "13800000011", B = "13800000022";
+    static final String MAC = "A0:20:A6:12:34:56";
     static final String FRONT = "KB01;KB01193046;A020A6123456", BACK = "KB01;KB01000001;A020A6000001";
     final List<String> events = new CopyOnWriteArrayList<>();
     JalnoRixSDK sdk;
@@ -73,7 +79,6 @@ public class ScreensTest {
             lan.get().stopScanaroundWifiDevice();
             lan.destroy();
         }
-        SdkStatics.reset();
     }
 
     void listen() {
@@ -110,7 +115,7 @@ public class ScreensTest {
 
     void addLock(String id, String name, String net, String state) throws Exception {
         sdk.updateuserDeviceApi("insert", new JSONArray().put(new JSONObject().put("id", id).put("name", name).put("type", "1")
-                .put("permission", "0").put("net", net).put("piroed", "0000/00/00-0000/00/00").put("state", state)));
+                .put("permission", "0").put("net", net).put("piroed", "0000/00/00-0000/00/00").put("state", state).put("mac", MAC)));
         await("onUpdateDeviceSuccess");
     }
 
@@ -129,20 +134,34 @@ public class ScreensTest {
         logIn(A, true);
         addLock(FRONT, "Front door", SDKConstants.WIFI_NET, "0");
         addLock(BACK, "Back door", SDKConstants.WIFI_NET, "1");
+        addLock("KB01;BA123456", "Gate", SDKConstants.BLE_NET, "0");
+        BluetoothAdapter adapter = ((BluetoothManager) sdk.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter.enable();
+        Robolectric.buildService(KBBLECoreService.class).create();
+        sdk.refrashuserDeviceApi();
+        await("onRefrashDeviceSuccess");
+        new BleLockStandIn(adapter, "KB01;123456", MAC).advertise(adapter.getBluetoothLeScanner(), -50);
         lan = Robolectric.buildService(KBLanDeviceService.class).create();
         lock = new WifiLockStandIn(System.getProperty("lock.softap.host"), FRONT, A);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.device_listview);
-        await(() -> list.getAdapter().getCount() == 2);
+        await(() -> list.getAdapter().getCount() == 3);
         // the shown locks are the SDK's own objects: the LAN service marks the one it hears
         await(() -> sdk.getWifiDeviceList().stream().anyMatch(d -> d.getLan()));
-        int back = list.getAdapter().getItem(0).equals("Back door") ? 0 : 1;
-        list.performItemClick(null, back, back);
-        assertEquals("设备已被禁用", toast());
-        list.performItemClick(null, 1 - back, 1 - back);
-        assertEquals("正在开门...", toast());
-        await(() -> "开门成功".equals(toast()));
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < 3; i++) names.add(list.getAdapter().getItem(i));
+        for (String name : new String[] {"Back door", "Front door", "Gate"}) {
+            int row = names.indexOf(name);
+            list.performItemClick(null, row, row);
+            if (name.equals("Back door")) {
+                assertEquals("设备已被禁用", toast());
+                continue;
+            }
+            assertEquals("正在开门...", toast());
+            await(() -> "开门成功".equals(toast()));
+            ShadowToast.reset();
+        }
 
         int[] buttons = {R.id.bond_button, R.id.auth_button, R.id.noticemsg_button, R.id.logout_button};
         Class<?>[] screens = {BondWifiDeviceActivity.class, AuthActivity.class, ChatViewActivity.class, LoginAcivity.class};
