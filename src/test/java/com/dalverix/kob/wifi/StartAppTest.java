@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.content.Context;
 
 import com.jalnorix.sdk.JYYLSDKDevelop;
 import com.jalnorix.sdk.JalnoRixSDK;
 import com.jalnorix.sdk.FreshStart;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -22,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J1: the launcher screen sends a user to log in, or on to the main screen. */
@@ -32,6 +36,31 @@ public class StartAppTest {
     @Before
     public void freshStart() throws Exception {
         FreshStart.start();
+    }
+
+    /** The services that the app asked to start within a second. */
+    private static Set<String> startedServices(Application app) throws InterruptedException {
+        Set<String> started = new HashSet<>();
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                started.add(i.getComponent().getShortClassName());
+            }
+        }
+        return started;
+    }
+
+    @Test
+    public void startStartsEachBackgroundServiceUnlessRunning() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Set<String> both = new HashSet<>();
+        Collections.addAll(both, "com.jalnorix.sdk.service.KBBLECoreService", "com.jalnorix.sdk.service.KBLanDeviceService");
+        assertEquals(both, startedServices(app));
+
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, "com.jalnorix.sdk.service.KBBLECoreService");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ((JalnoRixSDK) app).init();
+        assertEquals(Collections.singleton("com.jalnorix.sdk.service.KBLanDeviceService"), startedServices(app));
     }
 
     @Test
