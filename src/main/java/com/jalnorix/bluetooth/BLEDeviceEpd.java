@@ -50,7 +50,7 @@ public class BLEDeviceEpd {
 	}
 
 	/** Bytes of hex written with or without spaces: "31 38" or "03E8". */
-	private static byte[] hexBytes(String hex) {
+	static byte[] hexBytes(String hex) {
 		String digits = hex.replace(" ", "");
 		byte[] bytes = new byte[digits.length() / 2];
 		for (int i = 0; i < bytes.length; i++) {

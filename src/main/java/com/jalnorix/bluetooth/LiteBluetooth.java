@@ -283,7 +283,7 @@ public class LiteBluetooth {
 	 */
 	public void sendDataToBLEDevice(String deviceId, String mac, String hexData, boolean isLongConnect, boolean isManagment) {
 		mDeviceId = deviceId;
-		mPendingData = hexToBytes(hexData);
+		mPendingData = BLEDeviceEpd.hexBytes(hexData);
 		mKeepConnect = isLongConnect || isManagment;
 		if (mGatt != null && mac.equals(mGattMac)) {
 			if (mLinkReady) {
@@ -292,15 +292,6 @@ public class LiteBluetooth {
 		} else {
 			openLink(mac);
 		}
-	}
-
-	private static byte[] hexToBytes(String hex) {
-		String[] parts = hex.trim().split(" ");
-		byte[] bytes = new byte[parts.length];
-		for (int i = 0; i < parts.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(parts[i], 16);
-		}
-		return bytes;
 	}
 
 	private void openLink(final String mac) {
