@@ -9,6 +9,7 @@ import com.jalnorix.sdk.service.M2MClient;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,13 +40,22 @@ public final class FreshStart {
 		((JalnoRixSDK) RuntimeEnvironment.getApplication()).onCreate();
 	}
 
-	/** Runs the main looper until done, for at most 10 s. */
-	public static void await(BooleanSupplier done) throws InterruptedException {
+	/** Runs the main looper, its clock too, until done, for at most 10 s. */
+	public static void await(BooleanSupplier done) {
+		await("timed out", done);
+	}
+
+	/** The same, failing with what when it times out. */
+	public static void await(String what, BooleanSupplier done) {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
+			assertTrue(what, System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 }

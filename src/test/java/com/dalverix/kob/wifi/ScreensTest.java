@@ -36,8 +36,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,17 +85,7 @@ public class ScreensTest {
     }
 
     void await(String event) throws Exception {
-        await(() -> events.remove(event));
-    }
-
-    /** Runs the main looper, its clock too, until done, for at most 10 s. */
-    static void await(BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        FreshStart.await(() -> events.remove(event));
     }
 
     void logIn(String phone, boolean register) throws Exception {
@@ -146,9 +134,9 @@ public class ScreensTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.device_listview);
-        await(() -> list.getAdapter().getCount() == 3);
+        FreshStart.await(() -> list.getAdapter().getCount() == 3);
         // the shown locks are the SDK's own objects: the LAN service marks the one it hears
-        await(() -> sdk.getWifiDeviceList().stream().anyMatch(d -> d.getLan()));
+        FreshStart.await(() -> sdk.getWifiDeviceList().stream().anyMatch(d -> d.getLan()));
         List<Object> names = new ArrayList<>();
         for (int i = 0; i < 3; i++) names.add(list.getAdapter().getItem(i));
         for (String name : new String[] {"Back door", "Front door", "Gate"}) {
@@ -159,7 +147,7 @@ public class ScreensTest {
                 continue;
             }
             assertEquals("正在开门...", toast());
-            await(() -> "开门成功".equals(toast()));
+            FreshStart.await(() -> "开门成功".equals(toast()));
             ShadowToast.reset();
         }
 
@@ -199,18 +187,18 @@ public class ScreensTest {
         ((EditText) share.findViewById(R.id.starttime_edittext)).setText("2024/01/01");
         ((EditText) share.findViewById(R.id.endtime_edittext)).setText("2030/01/01");
         share.findViewById(R.id.share_button).performClick();
-        await(share::isFinishing);
+        FreshStart.await(share::isFinishing);
 
         // the share is read back from the cloud, then cleared there
         ShareMgActivity mg = Robolectric.buildActivity(ShareMgActivity.class, intents[2]).setup().get();
         ListView users = mg.findViewById(R.id.share_user_listview), shares = mg.findViewById(R.id.share_listview);
-        await(() -> users.getAdapter().getCount() == 1);
+        FreshStart.await(() -> users.getAdapter().getCount() == 1);
         assertEquals(B + " (1)", users.getAdapter().getItem(0));
         users.performItemClick(null, 0, 0);
         assertEquals("Front door  2024/01/01 - 2030/01/01", shares.getAdapter().getItem(0));
         shares.performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive).performClick();
-        await(() -> users.getAdapter().getCount() == 0);
+        FreshStart.await(() -> users.getAdapter().getCount() == 0);
 
         HandoverActivity handover = Robolectric.buildActivity(HandoverActivity.class, intents[3]).setup().get();
         handover.findViewById(R.id.handover_button).performClick();
@@ -218,7 +206,7 @@ public class ScreensTest {
         ((ListView) handover.findViewById(R.id.handover_device_listview)).setItemChecked(0, true);
         ((EditText) handover.findViewById(R.id.touser_edittext)).setText(B);
         handover.findViewById(R.id.handover_button).performClick();
-        await(() -> "移交成功".equals(toast()));
+        FreshStart.await(() -> "移交成功".equals(toast()));
         listen();
         sdk.refrashuserDeviceApi();
         await("onRefrashDeviceSuccess");
@@ -235,7 +223,7 @@ public class ScreensTest {
         logIn(B, false);
         // the main screen fetches the messages when it opens
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> sdk.getuserMessageApi(SDKConstants.MG_NOCTION).size() == 1);
+        FreshStart.await(() -> sdk.getuserMessageApi(SDKConstants.MG_NOCTION).size() == 1);
         main.findViewById(R.id.noticemsg_button).performClick();
         ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class, next(main, ChatViewActivity.class)).setup().get();
         assertEquals("消息通知", ((TextView) chat.findViewById(R.id.title_textview)).getText().toString());

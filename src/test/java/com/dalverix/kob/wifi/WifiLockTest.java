@@ -1,5 +1,6 @@
 package com.dalverix.kob.wifi;
 
+import static com.jalnorix.sdk.FreshStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +31,6 @@ import com.jalnorix.standin.WifiLockStandIn;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import com.jalnorix.sdk.FreshStart;
 
@@ -98,19 +97,6 @@ public class WifiLockTest {
 
     void startLanService() {
         service = Robolectric.buildService(KBLanDeviceService.class).create();
-    }
-
-    static void await(String what, BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("no " + what);
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     void awaitEvent(String event) {
