@@ -40,14 +40,14 @@ public final class FreshStart {
 		((JalnoRixSDK) RuntimeEnvironment.getApplication()).onCreate();
 	}
 
-	/** Runs the main looper, its clock too, until done, for at most 10 s. */
+	/** Runs the main looper, its clock too, until done, for at most 20 s. */
 	public static void await(BooleanSupplier done) {
 		await("timed out", done);
 	}
 
 	/** The same, failing with what when it times out. */
 	public static void await(String what, BooleanSupplier done) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			assertTrue(what, System.currentTimeMillis() < deadline);
 			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);

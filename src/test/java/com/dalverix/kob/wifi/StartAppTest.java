@@ -38,14 +38,18 @@ public class StartAppTest {
         FreshStart.start();
     }
 
-    /** The services that the app asked to start within a second. */
-    private static Set<String> startedServices(Application app) throws InterruptedException {
+    /**
+     * The services that the app asked to start, once the LAN service is among them (its start runs
+     * in a thread, after the BLE service's).
+     */
+    private static Set<String> startedServices(Application app) {
         Set<String> started = new HashSet<>();
-        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        FreshStart.await(() -> {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                started.add(i.getComponent().getShortClassName());
+                started.add(i.getComponent().getClassName());
             }
-        }
+            return started.contains("com.jalnorix.sdk.service.KBLanDeviceService");
+        });
         return started;
     }
 
