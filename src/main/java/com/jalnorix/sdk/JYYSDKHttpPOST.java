@@ -186,7 +186,8 @@ public class JYYSDKHttpPOST {
 			JSONArray devices = (JSONArray) data;
 			storeDevices("upload", devices);
 			List<JYWifiDevice> wifiDevices = new ArrayList<JYWifiDevice>();
-			for (JYYLALLDevice device : getSQLUserDeviceList()) {
+			List<JYYLALLDevice> stored = getSQLUserDeviceList();
+			for (JYYLALLDevice device : stored) {
 				if (SDKConstants.WIFI_NET.equals(device.getNetType())) {
 					JYWifiDevice wifiDevice = new JYWifiDevice();
 					wifiDevice.setDeviceId(device.getDeviceId());
@@ -213,7 +214,7 @@ public class JYYSDKHttpPOST {
 				}
 			}
 			JalnoRixSDK.sharedInstance().getm2mclientInstants().onLoadWifiDeviceListtoStore(wifiDevices);
-			listener().onRefrashDeviceSuccess(getSQLUserDeviceList());
+			listener().onRefrashDeviceSuccess(stored);
 		}, (code, msg) -> listener().onRefrashDeviceFail(code, msg));
 	}
 
