@@ -22,10 +22,13 @@ public class DataCleanManager {
 		}
 	}
 
-	/** 清除一个SharedPreference文件 */
+	/**
+	 * 清除一个SharedPreference文件. The file goes, the loaded instance stays the live one: the SDK's
+	 * services keep static references to it.
+	 */
 	public static void cleanSharedPreference(Context context, String name) {
 		context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
-		context.deleteSharedPreferences(name);
+		new File(context.getApplicationInfo().dataDir, "shared_prefs/" + name + ".xml").delete();
 	}
 
 	/** 清除外部缓存 /mnt/sdcard/android/data/<package>/cache */

@@ -139,6 +139,7 @@ public class LiteBluetooth {
 	}
 
 	public void restartScanBLEDevice() {
+		sendServiceCommand(BLEServiceConstants.exitSuspendScan, null);
 		sendServiceCommand(BLEServiceConstants.startScanBLEDevice, null);
 	}
 

@@ -21,7 +21,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -180,13 +182,17 @@ public class JYYSDKHttpPOST {
 				data -> listener().onResetPasswordSuccess(), (code, msg) -> listener().onResetPasswordFail(code, msg));
 	}
 
-	/** Stores the user's locks and hands them to the Wi-Fi side and the BLE side by net type. */
+	/**
+	 * Stores the user's locks and hands them to the Wi-Fi side and the BLE side by net type; the BLE
+	 * side drops the locks that the list lacks.
+	 */
 	public void refrashuserDeviceApi() {
 		post(SDKConstants.getudevice_url, userBody(), data -> {
 			JSONArray devices = (JSONArray) data;
 			storeDevices("upload", devices);
 			List<JYWifiDevice> wifiDevices = new ArrayList<JYWifiDevice>();
 			List<JYYLALLDevice> stored = getSQLUserDeviceList();
+			Set<String> goneBLEDevices = new HashSet<String>(mContext.getSharedPreferences(SDKConstants.JYYLSDKBLEDEVICE, Context.MODE_PRIVATE).getAll().keySet());
 			for (JYYLALLDevice device : stored) {
 				if (SDKConstants.WIFI_NET.equals(device.getNetType())) {
 					JYWifiDevice wifiDevice = new JYWifiDevice();
@@ -211,7 +217,11 @@ public class JYYSDKHttpPOST {
 					bleDevice.setendtime(device.getEndtime());
 					bleDevice.setnettype(device.getNetType());
 					KBBLECoreService.updateUserBLEDevice(mContext, bleDevice);
+					goneBLEDevices.remove(device.getDeviceId());
 				}
+			}
+			for (String deviceId : goneBLEDevices) {
+				KBBLECoreService.removeBLEDevice(mContext, deviceId);
 			}
 			JalnoRixSDK.sharedInstance().getm2mclientInstants().onLoadWifiDeviceListtoStore(wifiDevices);
 			listener().onRefrashDeviceSuccess(stored);
@@ -231,10 +241,13 @@ public class JYYSDKHttpPOST {
 		}
 	}
 
-	/** action: "insert" or "update" (kept by id), or "delete". */
+	/** action: "insert" or "update" (kept by id), or "delete" (from the BLE side too). */
 	public void updateuserDeviceApi(String action, JSONArray deviceinfo) {
 		post(SDKConstants.updateudevice_url, deviceBody(action, deviceinfo), data -> {
 			storeDevices(action, deviceinfo);
+			for (int i = 0; "delete".equals(action) && i < deviceinfo.length(); i++) {
+				KBBLECoreService.removeBLEDevice(mContext, deviceinfo.getJSONObject(i).getString("id"));
+			}
 			listener().onUpdateDeviceSuccess(action);
 		}, (code, msg) -> listener().onUpdateDeviceFail(code, msg));
 	}
@@ -288,8 +301,9 @@ public class JYYSDKHttpPOST {
 				db.delete("device", "id=?", new String[] { device.getString("id") });
 				continue;
 			}
-			// piroed is "start-end", both halves in one format, so the middle '-' parts them
+			// piroed is "start-end"; without the '-' there are no limits
 			String piroed = device.optString("piroed", "-");
+			int dash = piroed.indexOf('-');
 			ContentValues values = new ContentValues();
 			values.put("id", device.getString("id"));
 			values.put("name", device.optString("name"));
@@ -297,8 +311,8 @@ public class JYYSDKHttpPOST {
 			values.put("mac", device.optString("mac"));
 			values.put("permission", device.optString("permission"));
 			values.put("net", device.optString("net"));
-			values.put("starttime", piroed.substring(0, piroed.length() / 2));
-			values.put("endtime", piroed.substring(piroed.length() / 2 + 1));
+			values.put("starttime", dash < 0 ? "" : piroed.substring(0, dash));
+			values.put("endtime", dash < 0 ? "" : piroed.substring(dash + 1));
 			values.put("status", device.optString("state"));
 			db.insertWithOnConflict("device", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			JSONArray users = device.optJSONArray("users");
@@ -518,13 +532,13 @@ public class JYYSDKHttpPOST {
 	}
 
 	/**
-	 * action: an SDKConstants access-controller code; DELET_BYUSERID, DELET_CARD and DELET_PASSWORD
-	 * remove the user, the others add or change it. Sent to the cloud ("userdelete"/"userupdate"),
+	 * action: an SDKConstants access-controller code; DELET_BYUSERID, DELET_CARD, DELET_PASSWORD and
+	 * DELETUSERBYUSERID remove the user, the others add or change it. Sent to the cloud ("userdelete"/"userupdate"),
 	 * then stored; the answer reaches onUpdateDeviceSuccess/Fail.
 	 */
 	public void JYYLSDK_ACCESSAppliction_UpdateDeviceUser(int action, JYYLDeviceUser deviceUser) {
 		final boolean delete = action == SDKConstants.DELET_BYUSERID || action == SDKConstants.DELET_CARD
-				|| action == SDKConstants.DELET_PASSWORD;
+				|| action == SDKConstants.DELET_PASSWORD || action == SDKConstants.DELETUSERBYUSERID;
 		final JSONObject user = new JSONObject();
 		try {
 			user.put("deviceId", deviceUser.getDeviceId());

@@ -743,6 +743,7 @@ public class JalnoRixSDK extends Application  {
 	{
 		initoherInstans();
 		getm2mclientInstants();
+		init();
 	}
 
 	/**

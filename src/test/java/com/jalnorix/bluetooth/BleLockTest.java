@@ -116,6 +116,11 @@ public class BleLockTest {
 		sdk.stopScanBLEDevice();
 		ShadowLooper.idleMainLooper();
 		assertTrue(scans(scanner).isEmpty());
+		sdk.restartScandBLEDevice();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, scans(scanner).size());
+		sdk.stopScanBLEDevice();
+		ShadowLooper.idleMainLooper();
 
 		// Bluetooth going off empties the list; back on, the service scans again
 		adapter.disable();

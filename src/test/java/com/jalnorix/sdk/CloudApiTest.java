@@ -132,6 +132,10 @@ public class CloudApiTest {
 		await("onRefrashDeviceSuccess");
 		assertEquals("B2", sdk.getSQLUserDeviceList().get(0).getDeviceId());
 		assertEquals(1, sdk.getSQLUserDeviceList().size());
+		assertFalse(app.getSharedPreferences(SDKConstants.JYYLSDKBLEDEVICE, Context.MODE_PRIVATE).contains("B1"));
+		sdk.updateuserDeviceApi("delete", lock("B2", SDKConstants.BLE_NET, ""));
+		await("onUpdateDeviceSuccess[delete]");
+		assertTrue(app.getSharedPreferences(SDKConstants.JYYLSDKBLEDEVICE, Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 
 	@Test
@@ -152,6 +156,23 @@ public class CloudApiTest {
 		await("onMatchContactsSuccess");
 		assertTrue(known.getRegistered());
 		assertFalse(unknown.getRegistered());
+
+		// the receiver keeps the shared lock with its period until the share is withdrawn
+		sdk.shareDevicesToUsers("[\"L1\"]", "[\"" + B + "\"]", "2026/12/1", "2027/01/31 18:00", 0);
+		await("onPushSuccess[PUSHKEY]");
+		logIn(B, "pb");
+		sdk.refrashuserDeviceApi();
+		await("onRefrashDeviceSuccess");
+		assertEquals("2026/12/1", sdk.getSQLUserDeviceList().get(0).getStarttime());
+		assertEquals("2027/01/31 18:00", sdk.getSQLUserDeviceList().get(0).getEndtime());
+		logIn(A, "pa");
+		sdk.shareDevicesToUsers("[\"L1\"]", "[\"" + B + "\"]", "", "", 3);
+		await("onPushSuccess[CLEARSHARELIST]");
+		logIn(B, "pb");
+		sdk.refrashuserDeviceApi();
+		await("onRefrashDeviceSuccess");
+		assertTrue(sdk.getSQLUserDeviceList().isEmpty());
+		assertFalse(app.getSharedPreferences(SDKConstants.JYYLSDKBLEDEVICE, Context.MODE_PRIVATE).contains("L1"));
 	}
 
 	@Test
@@ -205,6 +226,11 @@ public class CloudApiTest {
 		await("onRefrashDeviceSuccess");
 		assertEquals("卡1", sdk.JYYLSDK_ACCESSAppliction_GetDeviceUser("L1", SDKConstants.ACCESS_IDEVICE).get(0).getUserName());
 		sdk.JYYLSDK_ACCESSAppliction_UpdateDeviceUser(SDKConstants.DELET_CARD, card);
+		await("onUpdateDeviceSuccess[userdelete]");
+		assertEquals(0, sdk.JYYLSDK_ACCESSAppliction_GetDeviceUser("L1", SDKConstants.ACCESS_IDEVICE).size());
+		sdk.JYYLSDK_ACCESSAppliction_UpdateDeviceUser(SDKConstants.ADD_CARD, card);
+		await("onUpdateDeviceSuccess[userupdate]");
+		sdk.JYYLSDK_ACCESSAppliction_UpdateDeviceUser(SDKConstants.DELETUSERBYUSERID, card);
 		await("onUpdateDeviceSuccess[userdelete]");
 		assertEquals(0, sdk.JYYLSDK_ACCESSAppliction_GetDeviceUser("L1", SDKConstants.ACCESS_IDEVICE).size());
 	}

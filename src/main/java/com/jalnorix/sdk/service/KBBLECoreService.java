@@ -601,6 +601,8 @@ private SoundPool soundPool = null;
 	  LogDG.d(TAG, "remove wifi device id："+deviceId);
 	  if(bledevicetempsharePerfs==null)
 		  bledevicetempsharePerfs=context.getSharedPreferences("kobsdkcommeshareperfsbledevicetemp", Context.MODE_PRIVATE);	
+	  if(userBLEDeviceList==null)userBLEDeviceList=new ArrayList<JYBLEDevice>();
+	  if(arondBLEDeviceList==null)arondBLEDeviceList=new ArrayList<JYBLEDevice>();
 	  for (JYBLEDevice userdevice : userBLEDeviceList) {
 		  if(userdevice.getdeviceId().equals(deviceId)){
 			  userBLEDeviceList.remove(userdevice);

@@ -290,6 +290,7 @@ public class M2MClient extends BroadcastReceiver {
 	
 	public void stopM2MService(){
 		SendMessageBroadCaster(LanServiceConstants.STOPSERVICE,null);
+		disconnect();
 	}
 	
 	public boolean isConnected(){

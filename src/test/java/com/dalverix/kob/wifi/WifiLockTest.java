@@ -23,7 +23,9 @@ import com.jalnorix.sdk.JYWifiDevice;
 import com.jalnorix.sdk.JYYLSDKDevelop;
 import com.jalnorix.sdk.JYYLWifiDeviceListener;
 import com.jalnorix.sdk.JalnoRixSDK;
+import com.jalnorix.sdk.service.KBBLECoreService;
 import com.jalnorix.sdk.service.KBLanDeviceService;
+import com.jalnorix.sdk.service.LanServiceConstants;
 import com.jalnorix.sdk.service.M2MClient;
 import com.jalnorix.standin.MosquittoBroker;
 import com.jalnorix.standin.WifiLockStandIn;
@@ -181,6 +183,29 @@ public class WifiLockTest {
         sdk.didunSubsribe(LOCK_ID);
         sdk.disConnectM2M();
         await("disconnect", () -> !sdk.isConnected());
+    }
+
+    @Test
+    public void j10LogOutClosesMqttAndTheNextUserBondsAsHimself() throws Exception {
+        broker = new MosquittoBroker(host);
+        startLanService();
+        JalnoRixSDK sdk = JalnoRixSDK.sharedInstance();
+        sdk.ActivityConnectDevice();
+        awaitEvent("connected");
+        M2MClient m2m = sdk.getm2mclientInstants();
+        sdk.close();
+        await("MQTT closed", () -> !m2m.isConnected());
+        // another user logs in without the app restarting
+        shadowOf(app).clearStartedServices();
+        app.getSharedPreferences("kobsdkcommeshareperfs256432", Context.MODE_PRIVATE).edit()
+                .putString("userId", OTHER).putBoolean("userlogined", true).commit();
+        sdk.LoginCompleteInit();
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(KBBLECoreService.class.getName())));
+        sdk.bondJYYLWifiDevice();
+        Intent bond = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(LanServiceConstants.BONDEWIFIDEVICE, bond.getIntExtra("type", -1));
+        assertEquals(OTHER, bond.getStringExtra("value"));
     }
 
     @Test
