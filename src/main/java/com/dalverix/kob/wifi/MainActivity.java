@@ -39,6 +39,26 @@ public class MainActivity extends JYYLUserModuleBaseActivity {
     private ArrayAdapter<String> deviceAdapter;
 
     private final JYYLWifiDeviceListener wifiDeviceListener = new JYYLWifiDeviceListener() {
+        // Wi-Fi locks away from the LAN answer over the cloud, on their subscribed topics.
+        @Override
+        public void onConnectSuccess() {
+            List<JYWifiDevice> wifiList = JalnoRixSDK.sharedInstance().getWifiDeviceList();
+            for (int i = 0; wifiList != null && i < wifiList.size(); i++) {
+                JalnoRixSDK.sharedInstance().didSubsribe(wifiList.get(i).getDeviceId());
+            }
+        }
+
+        // A send over the cloud fails inside controlOpenLock(): shown after its 正在开门...
+        @Override
+        public void didWriteFail(String deviceId) {
+            deviceListView.post(new Runnable() {
+                @Override
+                public void run() {
+                    showResult("开门失败");
+                }
+            });
+        }
+
         @Override
         public void didControlOpenSuccess(String deviceId) {
             showResult("开门成功");
@@ -127,6 +147,7 @@ public class MainActivity extends JYYLUserModuleBaseActivity {
         JalnoRixSDK.sharedInstance().setJYBLEDeviceListenerCallback(bleDeviceListener);
         JalnoRixSDK.sharedInstance().refrashuserDeviceApi();
         JalnoRixSDK.sharedInstance().refrashuserMessageApi();
+        JalnoRixSDK.sharedInstance().ActivityConnectDevice();
     }
 
     private class MessageClickListener implements View.OnClickListener {

@@ -35,6 +35,12 @@ public class JYYBondWifiDeivceBaseAcivity extends Activity {
 		public void didConfigWifiFail() {
 			JYYBondWifiDeivceBaseAcivity.this.didConfigWifiFail();
 		}
+
+		// the lock's SoftAP could not be reached: the router setup did not go through
+		@Override
+		public void didWriteFail(String deviceId) {
+			JYYBondWifiDeivceBaseAcivity.this.didConfigWifiFail();
+		}
 	};
 
 	private final JYYUserListener userListener = new JYYUserListener() {

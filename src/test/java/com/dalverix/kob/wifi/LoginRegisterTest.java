@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 
 import com.jalnorix.sdk.JalnoRixSDK;
@@ -54,6 +55,12 @@ public class LoginRegisterTest {
         cloud = new LockCloudServer().start();
         String phone = "13800000001";
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        // the custom title bar gives its back button the button's whole height
+        View back = register.findViewById(R.id.back_button);
+        await(() -> back.getHeight() > 0);
+        int shown = back.getHeight();
+        back.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(shown + " < " + back.getMeasuredHeight(), shown >= back.getMeasuredHeight());
         register.findViewById(R.id.getcode_button).performClick();
         assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
         type(register, R.id.usernumberedittext, phone);

@@ -29,6 +29,7 @@ import com.jalnorix.sdk.config.SDKConstants;
 import com.jalnorix.sdk.service.KBBLECoreService;
 import com.jalnorix.sdk.service.KBLanDeviceService;
 import com.jalnorix.standin.BleLockStandIn;
+import com.jalnorix.standin.MosquittoBroker;
 import com.jalnorix.standin.WifiLockStandIn;
 import com.lockcloud.stub.LockCloudServer;
 
@@ -61,6 +62,7 @@ public class ScreensTest {
     LockCloudServer cloud;
     ServiceController<KBLanDeviceService> lan;
     WifiLockStandIn lock;
+    MosquittoBroker broker;
 
     @Before
     public void start() throws Exception {
@@ -73,6 +75,7 @@ public class ScreensTest {
     public void stop() throws Exception {
         cloud.stop();
         if (lock != null) lock.close();
+        if (broker != null) broker.close();
         if (lan != null) {
             lan.get().stopScanaroundWifiDevice();
             lan.destroy();
@@ -117,6 +120,12 @@ public class ScreensTest {
         return next;
     }
 
+    static List<Object> names(ListView list) {
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(list.getAdapter().getItem(i));
+        return names;
+    }
+
     @Test
     public void j4MainListsOpensLeadsOnAndLogsOut() throws Exception {
         logIn(A, true);
@@ -129,16 +138,29 @@ public class ScreensTest {
         sdk.refrashuserDeviceApi();
         await("onRefrashDeviceSuccess");
         new BleLockStandIn(adapter, "KB01;123456", MAC).advertise(adapter.getBluetoothLeScanner(), -50);
-        lan = Robolectric.buildService(KBLanDeviceService.class).create();
-        lock = new WifiLockStandIn(System.getProperty("lock.softap.host"), FRONT, A);
+        String host = System.getProperty("lock.softap.host");
+        broker = new MosquittoBroker(host);
+        lock = new WifiLockStandIn(host, FRONT, A);
+        lock.connectMqtt("tcp://" + host + ":1883");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.device_listview);
         FreshStart.await(() -> list.getAdapter().getCount() == 3);
+        // away from the LAN the front door opens over the cloud, and not without it
+        int front = names(list).indexOf("Front door");
+        FreshStart.await(sdk::isConnected);
+        list.performItemClick(null, front, front);
+        FreshStart.await(() -> "开门成功".equals(toast()));
+        broker.close();
+        FreshStart.await(() -> !sdk.isConnected());
+        list.performItemClick(null, front, front);
+        FreshStart.await(() -> "开门失败".equals(toast()));
+        ShadowToast.reset();
+
+        lan = Robolectric.buildService(KBLanDeviceService.class).create();
         // the shown locks are the SDK's own objects: the LAN service marks the one it hears
         FreshStart.await(() -> sdk.getWifiDeviceList().stream().anyMatch(d -> d.getLan()));
-        List<Object> names = new ArrayList<>();
-        for (int i = 0; i < 3; i++) names.add(list.getAdapter().getItem(i));
+        List<Object> names = names(list);
         for (String name : new String[] {"Back door", "Front door", "Gate"}) {
             int row = names.indexOf(name);
             list.performItemClick(null, row, row);

@@ -250,5 +250,8 @@ public class WifiLockTest {
         await("config success", () -> "配置成功,门禁正在连接路由器".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("HomeRouter", lock.routerSsid);
         assertEquals("secret88", lock.routerPassword);
+        lock.close();
+        screen.findViewById(R.id.sendconfig_button).performClick();
+        await("config fail", () -> "配置失败,请检查WiFi名称和密码".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
