@@ -533,8 +533,8 @@ public class JYYSDKHttpPOST {
 
 	/**
 	 * action: an SDKConstants access-controller code; DELET_BYUSERID, DELET_CARD, DELET_PASSWORD and
-	 * DELETUSERBYUSERID remove the user, the others add or change it. Sent to the cloud ("userdelete"/"userupdate"),
-	 * then stored; the answer reaches onUpdateDeviceSuccess/Fail.
+	 * DELETUSERBYUSERID remove the user, the others add or change it. Sent to the cloud
+	 * ("userdelete"/"userupdate"), then stored; the answer reaches onUpdateDeviceSuccess/Fail.
 	 */
 	public void JYYLSDK_ACCESSAppliction_UpdateDeviceUser(int action, JYYLDeviceUser deviceUser) {
 		final boolean delete = action == SDKConstants.DELET_BYUSERID || action == SDKConstants.DELET_CARD
