@@ -103,13 +103,31 @@ public class CloudApiTest {
 		logIn(A, "new");
 	}
 
+	/** The LAN service reports a Wi-Fi lock bonded over SoftAP; the SDK saves it to the cloud. */
+	private void bonded(String id) throws Exception {
+		sdk.getm2mclientInstants();
+		app.sendBroadcast(new Intent(M2MConstants.DEVICE_BROADCAST_FILTER).setPackage(app.getPackageName())
+				.putExtra("type", M2MConstants.SCAN_BOND_DEVICE_SUCCESS).putExtra("deviceId", id));
+		await("onUpdateDeviceSuccess[insert]");
+	}
+
+	@Test
+	public void aSecondBondSavesOnlyTheNewLock() throws Exception { // J7
+		signUp(A, "pa");
+		bonded("W1");
+		sdk.updateuserDeviceApi("delete", lock("W1", SDKConstants.WIFI_NET, ""));
+		await("onUpdateDeviceSuccess[delete]");
+		bonded("W2");
+		sdk.refrashuserDeviceApi();
+		await("onRefrashDeviceSuccess");
+		assertEquals(1, sdk.getSQLUserDeviceList().size());
+		assertEquals("W2", sdk.getSQLUserDeviceList().get(0).getDeviceId());
+	}
+
 	@Test
 	public void deviceListIsStoredAndHandedOn() throws Exception {
 		signUp(A, "pa");
-		sdk.getm2mclientInstants();
-		app.sendBroadcast(new Intent(M2MConstants.DEVICE_BROADCAST_FILTER).setPackage(app.getPackageName())
-				.putExtra("type", M2MConstants.SCAN_BOND_DEVICE_SUCCESS).putExtra("deviceId", "W1"));
-		await("onUpdateDeviceSuccess[insert]");
+		bonded("W1");
 		sdk.updateuserDeviceApi("insert", lock("B1", SDKConstants.BLE_NET, "2024/01/01 08:00-2030/12/31 18:00"));
 		await("onUpdateDeviceSuccess[insert]");
 		app.deleteDatabase(SDKConstants.SQLLITE_NAME);

@@ -30,10 +30,10 @@ import com.jalnorix.sdk.config.LogDG;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +51,7 @@ public class M2MClient extends BroadcastReceiver {
 	private String clientid="";                                             
 	private static M2MClient mqttManager=null;
 	private static boolean isStartService=false;
-	private Set<JYYLWifiDeviceListener> callbackList=new LinkedHashSet<JYYLWifiDeviceListener>(); 
+	private Set<JYYLWifiDeviceListener> callbackList=new CopyOnWriteArraySet<JYYLWifiDeviceListener>(); 
 	private static Context mContext;
 	private static final String TAG="M2MClient";
 	private static SharedPreferences sharedPrefs;
@@ -66,8 +66,9 @@ public class M2MClient extends BroadcastReceiver {
 		//单例模式
 		if(null==mqttManager){
 			//双重
-			mqttManager=new M2MClient(context);
 			synchronized (M2MClient.class) {
+				if(null==mqttManager)
+					mqttManager=new M2MClient(context);
 				LogDG.d(TAG, "synchronized mqttManager="+mqttManager);
 				if(null!=mqttManager){
 					return mqttManager;
@@ -278,11 +279,12 @@ public class M2MClient extends BroadcastReceiver {
 	public void release(){
 		   synchronized (this) {
 			   if (receiverRegistered == true) {
-			   mContext.unregisterReceiver(this);
+			   mContext.getApplicationContext().unregisterReceiver(this);
 			   receiverRegistered = false;
 			   }
 			   LogDG.d(TAG, "unRegistsource");
 		   }
+		   disconnect();
            if(mqttManager!=null){
 			mqttManager=null;
 			}
@@ -334,17 +336,23 @@ public class M2MClient extends BroadcastReceiver {
 						if(call instanceof JYYLWifiDeviceListener)
 							call.didReciveMessage(topicName,message.toString());
 			  }
+			try {
 				 JSONObject resultString=new JSONObject(message.toString());
 				 if(!resultString.isNull("ablity")){
-						String controlaction=resultString.getString("ablity");
+						String controlaction=resultString.getString("ablity"), replyId=operat_id;
+						for(String id : wifidevicetempsharePerfs.getAll().keySet())
+							if(id.endsWith(";"+topicName.substring(topicName.lastIndexOf("/")+1))) replyId=id;
 						if(controlaction.equals("open")){
 						for(JYYLWifiDeviceListener call : callbackList){
 							if(call instanceof JYYLWifiDeviceListener)
-								call.didControlOpenSuccess(operat_id);
+								call.didControlOpenSuccess(replyId);
 						}
 						return;	
 						}					
 			  }
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 	    }     
 	}
 	
@@ -364,12 +372,10 @@ public class M2MClient extends BroadcastReceiver {
 		        sendmqttMsg.put("msg_type", "set");
 		        sendmqttMsg.put("ablity", "open");
 			    sendmqttMsg.put("body", idJson);
-		    }
+		    }else throw new JSONException("no MQTT form for "+resultString.getString("act"));
 			LogDG.d(TAG, "push_/dev/a/APP_ID_PLACEHOLDER/"+did.split(";")[2]+";"+sendmqttMsg.toString());
 			client.publish("/dev/a/APP_ID_PLACEHOLDER/"+did.split(";")[2], sendmqttMsg.toString().getBytes(), 1, false);//发送消息到控制端
-		} catch (JSONException  e1) {
-			e1.printStackTrace();
-		}catch (MqttException e) {
+		}catch (JSONException | MqttException e) {
 			e.printStackTrace();
 			for(JYYLWifiDeviceListener call : callbackList){
 				if(call instanceof JYYLWifiDeviceListener)
@@ -562,9 +568,7 @@ public class M2MClient extends BroadcastReceiver {
 				case M2MConstants.SCAN_BOND_DEVICE_SUCCESS:
 					if(sharedPrefs!=null){
 						try {
-							    if(BondDeviceJsonArray==null){
 							    	BondDeviceJsonArray=new JSONArray();
-							    }
 								JSONObject json=new JSONObject();
 								json.put("name", "KOB门禁_"+NetWorkUtils.getRandom(5));
 								json.put("id", deviceId);
@@ -638,9 +642,9 @@ public class M2MClient extends BroadcastReceiver {
 		        IntentFilter filter = new IntentFilter();
 		        filter.addAction(M2MConstants.DEVICE_BROADCAST_FILTER);
 		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-		        	mContext.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
+		        	mContext.getApplicationContext().registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
 		        } else {
-		        	mContext.registerReceiver(r, filter);
+		        	mContext.getApplicationContext().registerReceiver(r, filter);
 		        }
 		        receiverRegistered = true;
 	  }	

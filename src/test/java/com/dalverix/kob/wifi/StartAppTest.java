@@ -42,7 +42,7 @@ public class StartAppTest {
      * The services that the app asked to start, once the LAN service is among them (its start runs
      * in a thread, after the BLE service's).
      */
-    private static Set<String> startedServices(Application app) {
+    static Set<String> startedServices(Application app) {
         Set<String> started = new HashSet<>();
         FreshStart.await(() -> {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {

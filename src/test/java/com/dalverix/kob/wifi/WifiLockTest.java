@@ -200,8 +200,7 @@ public class WifiLockTest {
         app.getSharedPreferences("kobsdkcommeshareperfs256432", Context.MODE_PRIVATE).edit()
                 .putString("userId", OTHER).putBoolean("userlogined", true).commit();
         sdk.LoginCompleteInit();
-        assertTrue(shadowOf(app).getAllStartedServices().stream()
-                .anyMatch(i -> i.getComponent().getClassName().equals(KBBLECoreService.class.getName())));
+        assertTrue(StartAppTest.startedServices(app).contains(KBBLECoreService.class.getName()));
         sdk.bondJYYLWifiDevice();
         Intent bond = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(LanServiceConstants.BONDEWIFIDEVICE, bond.getIntExtra("type", -1));
