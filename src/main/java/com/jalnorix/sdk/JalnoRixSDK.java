@@ -272,17 +272,14 @@ public class JalnoRixSDK extends Application  {
 			DataCleanManager.cleanExternalCache(mContext);
 
 			// Built only after every file and database has been wiped, so the logged-out state is
-			// recorded after the wipe and the wipe cannot undo it. It is then dropped so the next
-			// accessor builds a fresh one.
+			// recorded after the wipe and the wipe cannot undo it. It stays, with the wiped
+			// sharedPrefs, for the methods that read them directly.
 			SDKDevelop = new JYYLSDKDevelop(mContext);
 			SDKDevelop.setdisLogin();
 
-			// After close() these statics are null. Methods that read sharedPrefs directly need
-			// onCreate or initoherInstans() to run again first.
-			sharedPrefs = null;
+			// The next accessor builds a fresh HttpPosGet; USERID is read again from sharedPrefs.
 			HttpPosGet = null;
 			USERID =null;
-			SDKDevelop = null;
 
 		}
 	}
@@ -305,7 +302,7 @@ public class JalnoRixSDK extends Application  {
 	 */
 	public boolean isLogined()
 	{
-		// Rebuilds SDKDevelop lazily, so this also works after close() has dropped it.
+		// Rebuilds SDKDevelop lazily should it be missing.
 		if(SDKDevelop==null)
             SDKDevelop = new JYYLSDKDevelop(mContext);
 		return SDKDevelop.isLogined();
@@ -433,8 +430,7 @@ public class JalnoRixSDK extends Application  {
 	public boolean  setJYWifiDeviceListenerCallback(JYYLWifiDeviceListener listenercallback)
 	{
 		boolean state = false;
-		// Returns false when sharedPrefs is null, for example after close() until
-		// initoherInstans() reloads it.
+		// Returns false when sharedPrefs is null; close() keeps it.
 		if(sharedPrefs!=null) {
 			// USERID is re-read from preferences on each call, so the value used reflects what the
 			// login flow last stored.
@@ -752,8 +748,7 @@ public class JalnoRixSDK extends Application  {
 	 */
 	public boolean isConnected()
 	{
-		// sharedPrefs must be non-null here. After close() it is null until initoherInstans() or a
-		// new onCreate.
+		// sharedPrefs must be non-null here; close() keeps it.
 		USERID = sharedPrefs.getString("userId", null);
 		if(jym2m_client==null) {
 			jym2m_client = M2MClient.getInstance(mContext);
@@ -1017,7 +1012,7 @@ public class JalnoRixSDK extends Application  {
 		}
 
 		if(bluetoothInstance!=null) {
-			bluetoothInstance.connect(DeviceMac,false);
+			bluetoothInstance.connect(DeviceMac,is_Longconnect);
 		}
 	}
 
@@ -1071,8 +1066,7 @@ public class JalnoRixSDK extends Application  {
 	 */
 	public boolean  getpInductionfunction()
 	{
-		// Reads SDKDevelop directly and needs it to be non-null. After close() it stays null until
-		// isLogined() or another accessor rebuilds it.
+		// Reads SDKDevelop directly and needs it to be non-null; close() keeps it.
 		return SDKDevelop.getInductionState();
 	}
 
@@ -1317,8 +1311,8 @@ public class JalnoRixSDK extends Application  {
 	 */
 	public List<JYYLDeviceUser> JYYLSDK_ACCESSAppliction_GetDeviceUser(String DeviceId,String userType)
 	{
-		// Unlike the other HTTP wrappers, this does not create HttpPosGet, so it relies on
-		// onCreate or an earlier call having done so.
+		if(HttpPosGet==null)
+            HttpPosGet = new JYYSDKHttpPOST(mContext);
 		return HttpPosGet.JYYLSDK_ACCESSAppliction_GetDeviceUser(DeviceId,userType);
 	}
 
@@ -1329,7 +1323,8 @@ public class JalnoRixSDK extends Application  {
 	 */
 	public void JYYLSDK_ACCESSAppliction_UpdateDeviceUser(int action,JYYLDeviceUser deviceUser)
 	{
-		 // Like the method above, this relies on HttpPosGet already existing.
+		if(HttpPosGet==null)
+            HttpPosGet = new JYYSDKHttpPOST(mContext);
 		 HttpPosGet.JYYLSDK_ACCESSAppliction_UpdateDeviceUser(action,deviceUser);
 	}
 }

@@ -248,6 +248,8 @@ public class CloudApiTest {
 		assertEquals(0, sdk.JYYLSDK_ACCESSAppliction_GetDeviceUser("L1", SDKConstants.ACCESS_IDEVICE).size());
 		sdk.JYYLSDK_ACCESSAppliction_UpdateDeviceUser(SDKConstants.ADD_CARD, card);
 		await("onUpdateDeviceSuccess[userupdate]");
+		sdk.JYYLSDK_ACCESSAppliction_UpdateDeviceUser(SDKConstants.GET_DEVICE_CONFIG, card);
+		await("onUpdateDeviceSuccess[userupdate]");
 		sdk.JYYLSDK_ACCESSAppliction_UpdateDeviceUser(SDKConstants.DELETUSERBYUSERID, card);
 		await("onUpdateDeviceSuccess[userdelete]");
 		assertEquals(0, sdk.JYYLSDK_ACCESSAppliction_GetDeviceUser("L1", SDKConstants.ACCESS_IDEVICE).size());
@@ -261,6 +263,7 @@ public class CloudApiTest {
 		await("onRefrashDeviceSuccess");
 		assertTrue(sdk.isLogined());
 		sdk.close();
+		assertEquals(null, sdk.getLiteBlueToothInstants());
 		assertFalse(sdk.isLogined());
 		assertEquals(null, sdk.getLoginId());
 		assertFalse(Arrays.asList(app.databaseList()).contains(SDKConstants.SQLLITE_NAME));
@@ -271,5 +274,8 @@ public class CloudApiTest {
 					&& i.getIntExtra("type", -1) == LanServiceConstants.STOPSERVICE;
 		}
 		assertTrue(stopSent);
+		// the SDK's calls still answer, logged out
+		assertFalse(sdk.isConnected());
+		assertEquals(0, sdk.JYYLSDK_ACCESSAppliction_GetDeviceUser("L1", SDKConstants.ACCESS_IDEVICE).size());
 	}
 }

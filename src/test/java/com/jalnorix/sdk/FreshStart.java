@@ -1,6 +1,9 @@
 package com.jalnorix.sdk;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.HandlerThread;
 
 import com.jalnorix.sdk.activty.ActivityCollector;
 import com.jalnorix.sdk.service.KBBLECoreService;
@@ -38,6 +41,14 @@ public final class FreshStart {
 		ReflectionHelpers.setStaticField(KBBLECoreService.class, "isEnableScan", true);
 		ActivityCollector.activities.clear();
 		((JalnoRixSDK) RuntimeEnvironment.getApplication()).onCreate();
+		// onCreate's X5 set-up commits preferences on its own thread while holding a lock that the
+		// next onCreate needs: it must end within this test, or Robolectric's reset between tests
+		// leaves it waiting for ever.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof HandlerThread && t.getName().equals("TbsHandlerThread")) {
+				shadowOf(((HandlerThread) t).getLooper()).idle();
+			}
+		}
 	}
 
 	/** Runs the main looper, its clock too, until done, for at most 20 s. */

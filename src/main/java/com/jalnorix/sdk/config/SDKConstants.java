@@ -31,7 +31,7 @@ public class SDKConstants {
 	/** 退出当前模式 */
 	public static final int EXIT_ANY_MODE = 7;
 	/** 按userId删除用户 */
-	public static final int DELETUSERBYUSERID = 8;
+	public static final int DELETUSERBYUSERID = 4;
 	/** 获取wifi模块的配置 */
 	public static final int GET_DEVICE_CONFIG = 8;
 	/** 设置wifi模块 增加延时操作 */
