@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,6 +68,7 @@ public class KBLanDeviceService extends Service implements
 						
 						// 暂停WIFI相关服务,仅仅关闭了连接
 						stopScanaroundWifiDevice();
+						if(arondWifiDeviceList==null) arondWifiDeviceList=new CopyOnWriteArrayList<JYWifiDevice>();
 						arondWifiDeviceList.clear();
 					}else if(wifistate==WifiManager.WIFI_STATE_ENABLED){
 						LogDG.e(TAG, "wifi is turn on");
@@ -81,7 +83,7 @@ public class KBLanDeviceService extends Service implements
 						LogDG.e(TAG, "wifi is disconnect wifi router");
 						// 暂停WIFI相关服务
 						stopScanaroundWifiDevice();	
-						if(arondWifiDeviceList==null) arondWifiDeviceList=new ArrayList<JYWifiDevice>();
+						if(arondWifiDeviceList==null) arondWifiDeviceList=new CopyOnWriteArrayList<JYWifiDevice>();
 						arondWifiDeviceList.clear();
 					}else if(info.getState().equals(NetworkInfo.State.CONNECTED)){
 						// 无线已经连接
@@ -340,7 +342,7 @@ public class KBLanDeviceService extends Service implements
 	// 将扫描得到的设备进行更新列表
 	private void setaroundWifiDevice(JYWifiDevice WifiDevice) {
 		if (arondWifiDeviceList == null)
-			arondWifiDeviceList = new ArrayList<JYWifiDevice>();
+			arondWifiDeviceList = new CopyOnWriteArrayList<JYWifiDevice>();
 
 		for (JYWifiDevice userDevice : userWifiDeviceList) {
 			// 查找到是用户的WIFI设备才能添加到局域网扫描设备列表
@@ -396,7 +398,7 @@ public class KBLanDeviceService extends Service implements
 							if (arondWifiDeviceList != null)
 								arondWifiDeviceList.clear();
 							else
-								arondWifiDeviceList = new ArrayList<JYWifiDevice>();
+								arondWifiDeviceList = new CopyOnWriteArrayList<JYWifiDevice>();
 							WIFISEARCH_CNT = 0;
 						} else
 							WIFISEARCH_CNT++;
@@ -430,6 +432,8 @@ public class KBLanDeviceService extends Service implements
 	}
 
 	static boolean checkWifiDeviceisLan(String WifiDeivceId) {
+		if (arondWifiDeviceList == null)
+			arondWifiDeviceList = new CopyOnWriteArrayList<JYWifiDevice>();
 		for (JYWifiDevice device : arondWifiDeviceList) {
 			if (WifiDeivceId != null && WifiDeivceId.equals(device.getDeviceId()))
 				return true;
@@ -450,7 +454,7 @@ public class KBLanDeviceService extends Service implements
 			if (arondWifiDeviceList == null) {
 				for (JYWifiDevice device : resultDeviceList)
 					device.setLan(false);
-				arondWifiDeviceList = new ArrayList<JYWifiDevice>();
+				arondWifiDeviceList = new CopyOnWriteArrayList<JYWifiDevice>();
 				return resultDeviceList;
 			} else {
 				for (JYWifiDevice device : resultDeviceList) {
@@ -470,6 +474,8 @@ public class KBLanDeviceService extends Service implements
 
 	private String getDeviceIpfromaroundDeviceList(String deviceId) {
 		String ipAddr = null;
+		if (arondWifiDeviceList == null)
+			arondWifiDeviceList = new CopyOnWriteArrayList<JYWifiDevice>();
 		for (JYWifiDevice arondDevice : arondWifiDeviceList) {
 			if (deviceId.equals(arondDevice.getDeviceId())) {
 				if (arondDevice.getDeviceIp() != null)
@@ -504,7 +510,7 @@ public class KBLanDeviceService extends Service implements
 						e.printStackTrace();
 					}
 				if (arondWifiDeviceList == null)
-					arondWifiDeviceList = new ArrayList<JYWifiDevice>();
+					arondWifiDeviceList = new CopyOnWriteArrayList<JYWifiDevice>();
 				else {
 					if (connectDeivceId != null) {
 						int location = gegAroundDeviceInstant(connectDeivceId) - 1;
@@ -547,6 +553,7 @@ public class KBLanDeviceService extends Service implements
 			final String Msg, boolean isLongconnect) {
 		if (WiFiSocketState == WIFISTATUS_IDEL) {
 			WIFIIS_LONG_CONNECT = isLongconnect;
+			connectDeivceId = null;
 			// 暂停局域网内的其它WIFI设备扫描
 			stopScanaroundWifiDevice();
 			removeRuntimeOut();
@@ -557,14 +564,15 @@ public class KBLanDeviceService extends Service implements
 					try {
 						WiFiSocketState = WIFISTATUS_CONNECTING;
 						LogDG.e(TAG, "connect device ip addr:" + ipAddr);
-						WifiDeviceSoket = new Socket(ipAddr, 7461);
+						WifiDeviceSoket = new Socket();
+						WifiDeviceSoket.connect(new InetSocketAddress(ipAddr, 7461));
 						WifiDeviceSoket.setSoTimeout(30000);
 						SendHanldMessage(wifirunProcessHandler,
 								SEND_DATA_TO_WIFIDEVICE, "msg", Msg, 200);
 					} catch (UnknownHostException e) {
 						LogDG.e(TAG, "Link to device is fail");
 						if (arondWifiDeviceList == null)
-							arondWifiDeviceList = new ArrayList<JYWifiDevice>();
+							arondWifiDeviceList = new CopyOnWriteArrayList<JYWifiDevice>();
 						else {
 							if (connectDeivceId != null) {
 								int location = gegAroundDeviceInstant(connectDeivceId) - 1;
@@ -581,7 +589,7 @@ public class KBLanDeviceService extends Service implements
 					} catch (IOException e) {
 						LogDG.e(TAG, "Link to device is fail");
 						if (arondWifiDeviceList == null)
-							arondWifiDeviceList = new ArrayList<JYWifiDevice>();
+							arondWifiDeviceList = new CopyOnWriteArrayList<JYWifiDevice>();
 						else {
 							if (connectDeivceId != null) {
 								int location = gegAroundDeviceInstant(connectDeivceId) - 1;
@@ -621,7 +629,8 @@ public class KBLanDeviceService extends Service implements
 					try {
 						WiFiSocketState = WIFISTATUS_CONNECTING;
 						LogDG.e(TAG, "connect device ip addr:" + ipAddr);
-						WifiDeviceSoket = new Socket(ipAddr, 7461);
+						WifiDeviceSoket = new Socket();
+						WifiDeviceSoket.connect(new InetSocketAddress(ipAddr, 7461));
 						WifiDeviceSoket.setSoTimeout(30000);
 						SendHanldMessage(wifirunProcessHandler,
 								SEND_DATA_TO_WIFIDEVICE, "msg", Msg, 200);
@@ -788,6 +797,12 @@ public class KBLanDeviceService extends Service implements
 					WifiDeviceSoket.close();
 				WifiDeviceSoket = null;
 			} catch (IOException e) {
+				try {
+					socket.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				WifiDeviceSoket = null;
 				wifirunProcessHandler.sendMessageDelayed(
 						wifirunProcessHandler
 								.obtainMessage(WRITE_DATA_TO_DEVICE_FAIL), 0);
@@ -1094,7 +1109,7 @@ public class KBLanDeviceService extends Service implements
 		if (userWifiDeviceList == null)
 			userWifiDeviceList = new ArrayList<JYWifiDevice>();
 		if (arondWifiDeviceList == null)
-			arondWifiDeviceList = new ArrayList<JYWifiDevice>();
+			arondWifiDeviceList = new CopyOnWriteArrayList<JYWifiDevice>();
 		for (JYWifiDevice userdevice : userWifiDeviceList) {
 			if (userdevice.getDeviceId().equals(WifiDevice.getDeviceId())) {
 				userdevice.setDevicename(WifiDevice.getDevicename());
@@ -1158,7 +1173,7 @@ public class KBLanDeviceService extends Service implements
 	public static void removeWifiDevice(String deviceId) {
 		LogDG.d(TAG, "remove wifi device id：" + deviceId);
 		if (arondWifiDeviceList == null)
-			arondWifiDeviceList = new ArrayList<JYWifiDevice>();
+			arondWifiDeviceList = new CopyOnWriteArrayList<JYWifiDevice>();
 		if (userWifiDeviceList == null)
 			userWifiDeviceList = new ArrayList<JYWifiDevice>();
 		for (JYWifiDevice userdevice : userWifiDeviceList) {
@@ -1219,6 +1234,7 @@ public class KBLanDeviceService extends Service implements
 		is_run=false;
 		// 取消注册的服务
 		unregisterSystemListener();
+		stopScanaroundWifiDevice();
 		if (Build.VERSION.SDK_INT >= 18) {
 			NotificationManager mManager = (NotificationManager) this
 					.getSystemService(android.content.Context.NOTIFICATION_SERVICE);

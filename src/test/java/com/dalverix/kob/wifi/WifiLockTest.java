@@ -166,6 +166,23 @@ public class WifiLockTest {
     }
 
     @Test
+    public void j17WifiOffBeforeAnyLockIsFound() throws Exception {
+        startLanService();
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        ShadowLooper.idleMainLooper();
+        JalnoRixSDK.sharedInstance().wifiwrite(LOCK_ID, "{}", false, true);
+        awaitEvent("not on lan " + LOCK_ID);
+    }
+
+    @Test
+    public void j17LanWriteBeforeAnyLockIsFound() throws Exception {
+        startLanService();
+        JalnoRixSDK.sharedInstance().wifiwrite(LOCK_ID, "{}", false, true);
+        awaitEvent("not on lan " + LOCK_ID);
+    }
+
+    @Test
     public void j18CloudLockOpensOverMqtt() throws Exception {
         broker = new MosquittoBroker(host);
         lock = new WifiLockStandIn(host, LOCK_ID, USER);
