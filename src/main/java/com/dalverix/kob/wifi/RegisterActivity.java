@@ -167,6 +167,7 @@ public class RegisterActivity extends JYYLUserModuleBaseActivity {
 
     @Override
     protected void onDestroy() {
+        time.cancel();
         ActivityCollector.removeActivity(this);
         super.onDestroy();
     }

@@ -94,6 +94,7 @@ public class WellcomActivity extends JYYLUserModuleBaseActivity {
                    strSsid = mWifiInfo.getSSID();
                    strSsid = strSsid.replace("\"", "");
                }
+               if (WifiManager.UNKNOWN_SSID.equals(mWifiInfo.getSSID())) strSsid = null;
             }
         }
         // This is null when no SSID was read, for example when Wi-Fi is not enabled or not
@@ -107,6 +108,7 @@ public class WellcomActivity extends JYYLUserModuleBaseActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 JPushInterface.init(WellcomActivity.this);//极光初始化操作
                 Random rand=new Random();
                 // nextInt(10) gives a JPush sequence number from 0 to 9 for this alias call.

@@ -644,7 +644,8 @@ public class M2MClient extends BroadcastReceiver {
 		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 		        	mContext.getApplicationContext().registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
 		        } else {
-		        	mContext.getApplicationContext().registerReceiver(r, filter);
+		        	mContext.getApplicationContext().registerReceiver(r, filter,
+		        			mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		        }
 		        receiverRegistered = true;
 	  }	

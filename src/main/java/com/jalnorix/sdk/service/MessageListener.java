@@ -99,7 +99,8 @@ public class MessageListener {
 			mContext.registerReceiver(mMessageReceiver, performReceiverFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			mContext.registerReceiver(mMessageReceiver, performReceiverFilter);
+			mContext.registerReceiver(mMessageReceiver, performReceiverFilter,
+					mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 

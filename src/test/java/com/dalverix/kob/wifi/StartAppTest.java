@@ -73,6 +73,9 @@ public class StartAppTest {
         assertTrue(app instanceof JalnoRixSDK);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
+        // Wi-Fi on but not joined to a network: no start Wi-Fi
+        Robolectric.buildActivity(WellcomActivity.class).setup();
+        assertEquals(null, new JYYLSDKDevelop(app).getStartWifi());
         WifiInfo info = wifi.getConnectionInfo();
         shadowOf(info).setSSID("HomeRouter");
 

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
@@ -248,6 +250,26 @@ public class WifiLockTest {
         lock.close();
         screen.findViewById(R.id.scanbond_button).performClick();
         awaitDialog("绑定失败,若有疑问请查看帮助,查看帮助前请先断开与门禁的网络连接！");
+    }
+
+    @Test
+    public void j7BondScreenNeedsBothLocationsAndEndsItsCheckWithGpsOff() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BondWifiDeviceActivity screen = Robolectric.buildActivity(BondWifiDeviceActivity.class).setup().get();
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        screen.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        awaitDialog("您还没有获取到WiFi使用权限,请前往<权限管理>打开<定位>和<WiFi>权限！");
+        // granted, on the lock's hotspot but with GPS off: the check still ends, and GPS is asked for
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi.getConnectionInfo()).setSSID("ESP_0A1B2C");
+        Robolectric.buildActivity(BondWifiDeviceActivity.class).setup();
+        await("check ended", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        awaitDialog("您的手机为9.0以上版本,请打开手机GPS！");
     }
 
     @Test

@@ -106,8 +106,8 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
         switch (requestCode) {
 	        case REQUESTCODE:
 	            // An empty grantResults array means the request was interrupted, and it is treated
-	            // the same as a denial.
-	            if(grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+	            // the same as a denial. Index 0 is the Wi-Fi state, 1 and 2 are the locations.
+	            if(grantResults.length <= 0 || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
 	    			showgetPermissionDialog("提示", "您还没有获取到WiFi使用权限,请前往<权限管理>打开<定位>和<WiFi>权限！");
 	            }
 	        default :
@@ -206,7 +206,12 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 		if (Build.VERSION.SDK_INT >= 28 ){
 			//如果是9.0以上，需要检测手机GPS的功能是否打开
 			if(!locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)){
-				showConfigNoticeDialog("提示","您的手机为9.0以上版本,请打开手机GPS！");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showConfigNoticeDialog("提示","您的手机为9.0以上版本,请打开手机GPS！");
+					}
+				});
 			}
 		}
 	}
@@ -245,6 +250,7 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 	                }else {
 	                	SSID =  info.getSSID().replace("\"","");
 	                }
+	                if (WifiManager.UNKNOWN_SSID.equals(info.getSSID())) SSID = null;
 	                
 	            }  
 	        }  
@@ -360,6 +366,7 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 	Handler uiHandle = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing()) return;
             switch (msg.what) {
             case 0:
     			if (progressDialog != null) {
@@ -387,6 +394,7 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 		int cnt = 0;
 		@Override
 		public void run() {
+			cnt = 0;
 			try {
 				while(true) {
 					String linkWifiName = getWIFISSID();
@@ -420,7 +428,7 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 		super.onResume();
 		// The system permission dialog pauses and resumes this activity, so is_show limits the
 		// request to once per instance. Each resume with permission starts a fresh polling thread.
-		if ((selfPermissionGranted(BondWifiDeviceActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == false) ||(selfPermissionGranted(BondWifiDeviceActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == false)) {
+		if ((selfPermissionGranted(BondWifiDeviceActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == false) ||(selfPermissionGranted(BondWifiDeviceActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == false)) {
             if (is_show == false) {
             	 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_WIFI_STATE,Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, REQUESTCODE);
             	 is_show = true;
