@@ -3,6 +3,7 @@ package com.jalnorix.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import com.jalnorix.standin.BleLockStandIn;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,6 +142,12 @@ public class BleLockTest {
 		assertEquals(1, scans(scanner).size());
 		new BleLockStandIn(adapter, "KB01;123456", MAC).advertise(scanner, -50);
 		assertEquals(1, sdk.getBLEDeviceList().size());
+
+		// stopped by the system, the service ends its scan and the scan's timer
+		Timer timer = ReflectionHelpers.getField(service, "ScanTimer");
+		service.onDestroy();
+		assertTrue(scans(scanner).isEmpty());
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
 	}
 
 	@Test
@@ -272,11 +281,21 @@ public class BleLockTest {
 		assertEquals("您还无此门禁的开门权限!", lastNotice());
 		assertEquals("FE 02 00 00 20 " + U + " 00 00 00 00", JYYLSDKTools.BTbytesToHexString(lock.askToOpen(server, -70)));
 		assertEquals("有人按门铃,手机距离门禁机过远!", lastNotice());
+		// another device giving this lock's id is not the lock: no open packet
+		BleLockStandIn other = new BleLockStandIn(adapter, "KB01;123456", "A0:20:A6:99:99:98");
+		assertEquals("FE 02 00 00 20 " + U + " 00 00 00 00", JYYLSDKTools.BTbytesToHexString(other.askToOpen(server, -50)));
+
+		// started again, it serves on a new GATT server and closes the old one
+		sdk.startInductionfunction();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(server).isClosed());
+		server = ReflectionHelpers.getField(service, "bluetoothGattServer");
 
 		sdk.stopInductionfunction();
 		ShadowLooper.idleMainLooper();
 		assertFalse(sdk.getpInductionfunction());
 		assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+		assertTrue(shadowOf(server).isClosed());
 	}
 
 	private String lastNotice() {

@@ -164,6 +164,8 @@ public class KBBLECoreService extends Service implements ScreenListener.ScreenSt
 	private void stopGATTServer(){
 		if(bluetoothLeAdvertiser!=null)
 		bluetoothLeAdvertiser.stopAdvertising(advcallback);
+		if(bluetoothGattServer!=null)
+		bluetoothGattServer.close();
 	}
 	
 	@SuppressLint("InlinedApi")
@@ -281,6 +283,7 @@ public class KBBLECoreService extends Service implements ScreenListener.ScreenSt
 	 }
 	
  private void initServices() {
+     if(bluetoothGattServer!=null)bluetoothGattServer.close();
      bluetoothGattServer = mBluetoothManager.openGattServer(this, bluetoothGattServerCallback);
      SmartLockBleservice = new BluetoothGattService(SDKUitls.UUID_SERVER,
              BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -418,7 +421,7 @@ private void onResponseToClient( byte[] reqeustBytes,BluetoothDevice device,int 
 				if(SDKDevelop.getDistanceValue()>=rssi){
 					//judge lock can or not
 					userdevice=getDeviceinfo(deviceId);
-					if(userdevice!=null){						
+					if(userdevice!=null&&device.getAddress().equalsIgnoreCase(userdevice.getdeviceMac())){						
 						int DeviceStatus=JYYLSDKTools.judgeIsInvalid(userdevice.getstatus(),
 								userdevice.getuserpermisson(), userdevice.getstarttime(), userdevice.getendtime());
 						// judge lock is invalid or expire
@@ -705,7 +708,7 @@ private SoundPool soundPool = null;
 				  JYBLEDevice userBLEDevice=new JYBLEDevice();
 				  for (int i = 0; i < data.length; i++) {
 					  LogDG.i(TAG, ""+data[i]);
-					  String[] sqtdata = data[i].split(",");
+					  String[] sqtdata = data[i].split(",",2);
 					  if(sqtdata.length==2){	
 						  if(sqtdata[0].equals("$@!M$@!"))
 						  userBLEDevice.setdeviceMac(sqtdata[1]);
@@ -1033,12 +1036,17 @@ public void SendServiceBroadCaster(int cmId, int error_code) {
 @Override
 public void onDestroy() {
 	is_run=false;
+	closeScanBLEDevice();
 	if (Build.VERSION.SDK_INT >= 23) {
 		stopGATTServer();
 	}
 	unregiserBluetoothBroadcastReciver();
+	if(screenListener!=null)
 	screenListener.unregisterListener();
+	if(messageListener!=null)
 	messageListener.unregisterListener();
+	if(soundPool!=null)
+	soundPool.release();
     LogDG.e(TAG,"停止了BLESERVICE............");
 	super.onDestroy();	
 }
