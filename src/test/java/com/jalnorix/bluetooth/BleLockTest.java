@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J19-J24: BLE locks through the SDK's calls, with a lock stand-in on Robolectric's radio. */
+/** BLE locks through the SDK's calls, with a lock stand-in on Robolectric's radio. */
 @RunWith(RobolectricTestRunner.class)
 public class BleLockTest {
 	private static final String U = "31 33 38 30 30 31 33 38 30 30 30"; // user 13800138000
@@ -105,7 +105,7 @@ public class BleLockTest {
 	}
 
 	@Test
-	public void scanListsTheUsersLocksInRange() { // J19
+	public void scanListsTheUsersLocksInRange() {
 		KBBLECoreService.updateUserBLEDevice(app, device("KB01;BA123456", "1", "0", "1"));
 		startService();
 		BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
@@ -151,7 +151,7 @@ public class BleLockTest {
 	}
 
 	@Test
-	public void bondScanFindsANewLockAndBondingKeepsIt() { // J20
+	public void bondScanFindsANewLockAndBondingKeepsIt() {
 		startService();
 		BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
 		ScanCallback serviceScan = scans(scanner).get(0);
@@ -176,7 +176,7 @@ public class BleLockTest {
 	}
 
 	@Test
-	public void openLockWritesTheOpenPacketAndReportsTheAnswer() { // J21
+	public void openLockWritesTheOpenPacketAndReportsTheAnswer() {
 		BleLockStandIn lock = new BleLockStandIn(adapter, "KB01;123456", MAC);
 		JYBLEDevice door = device("KB01;BA123456", "1", "0", "1");
 		assertEquals(0, door.controlOpenLock());
@@ -204,7 +204,7 @@ public class BleLockTest {
 	}
 
 	@Test
-	public void passwordCheckWritesTheAuthPacketUnlessRefused() { // J22
+	public void passwordCheckWritesTheAuthPacketUnlessRefused() {
 		BleLockStandIn lock = new BleLockStandIn(adapter, "KB01;123456", MAC);
 		JYBLEDevice door = device("KB01;BA123456", "1", "0", "0");
 		assertEquals(3, door.AuthenticationLinkDevice("123456"));
@@ -228,7 +228,7 @@ public class BleLockTest {
 	}
 
 	@Test
-	public void managementCommandsWriteTheirPackets() { // J23
+	public void managementCommandsWriteTheirPackets() {
 		BleLockStandIn lock = new BleLockStandIn(adapter, "KB01;123456", MAC);
 		JYBLEDevice door = device("KB01;BA123456", "1", "0", "0");
 		Object[][] commands = {
@@ -260,7 +260,7 @@ public class BleLockTest {
 	}
 
 	@Test
-	public void inductionAnswersTheLocksRequests() { // J24
+	public void inductionAnswersTheLocksRequests() {
 		startService();
 		JYBLEDevice door = device("KB01;BA123456", "1", "0", "1");
 		KBBLECoreService.updateUserBLEDevice(app, door);

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10–J16: the SDK's cloud calls against the cloud stand-in. */
+/** The SDK's cloud calls against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudApiTest {
 	private static final String A = "13800000011", B = "13800000022";
@@ -112,7 +112,7 @@ public class CloudApiTest {
 	}
 
 	@Test
-	public void aSecondBondSavesOnlyTheNewLock() throws Exception { // J7
+	public void aSecondBondSavesOnlyTheNewLock() throws Exception {
 		signUp(A, "pa");
 		bonded("W1");
 		sdk.updateuserDeviceApi("delete", lock("W1", SDKConstants.WIFI_NET, ""));

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: session state, BLE distance, induction and start Wi-Fi, settings and the memory cache. */
+/** Session state, BLE distance, induction and start Wi-Fi, settings and the memory cache. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionSettingsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 and J3: registering and logging in through the screens, against the cloud stand-in. */
+/** Registering and logging in through the screens, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest {
     private LockCloudServer cloud;

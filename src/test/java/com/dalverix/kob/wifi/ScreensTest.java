@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 main screen, J5 authorization screens, J6 messages, against the cloud stand-in. */
+/** The main screen, the authorization screens and the messages, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     static final String A = "13800000011", B = "13800000022";
@@ -127,7 +127,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j4MainListsOpensLeadsOnAndLogsOut() throws Exception {
+    public void mainListsOpensLeadsOnAndLogsOut() throws Exception {
         logIn(A, true);
         addLock(FRONT, "Front door", SDKConstants.WIFI_NET, "0");
         addLock(BACK, "Back door", SDKConstants.WIFI_NET, "1");
@@ -184,7 +184,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j5AuthScreensReachTheCloud() throws Exception {
+    public void authScreensReachTheCloud() throws Exception {
         logIn(B, true);
         logIn(A, true);
         addLock("L1", "Front door", SDKConstants.BLE_NET, "0");
@@ -236,7 +236,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j6MessagesOfTheTypeAsked() throws Exception {
+    public void messagesOfTheTypeAsked() throws Exception {
         logIn(B, true);
         logIn(A, true);
         addLock("L1", "Front door", SDKConstants.BLE_NET, "0");

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the launcher screen sends a user to log in, or on to the main screen. */
+/** The launcher screen sends a user to log in, or on to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 

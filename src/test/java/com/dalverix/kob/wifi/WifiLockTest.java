@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7, J8, J17, J18: the Wi-Fi lock stand-in on the LAN, over SoftAP and over MQTT. */
+/** The Wi-Fi lock stand-in on the LAN, over SoftAP and over MQTT. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiLockTest {
     static final String USER = "13800138000", OTHER = "13900139000";
@@ -136,7 +136,7 @@ public class WifiLockTest {
     }
 
     @Test
-    public void j17LanLockAnnouncesAndOpens() throws Exception {
+    public void lanLockAnnouncesAndOpens() throws Exception {
         startLanService();
         lock = new WifiLockStandIn(host, LOCK_ID, USER);
         JYWifiDevice found = awaitLanLock();
@@ -146,7 +146,7 @@ public class WifiLockTest {
     }
 
     @Test
-    public void j17LanErrors() throws Exception {
+    public void lanErrors() throws Exception {
         startLanService();
         lock = new WifiLockStandIn(host, LOCK_ID, OTHER);
         JYWifiDevice found = awaitLanLock();
@@ -168,7 +168,7 @@ public class WifiLockTest {
     }
 
     @Test
-    public void j17WifiOffBeforeAnyLockIsFound() throws Exception {
+    public void wifiOffBeforeAnyLockIsFound() throws Exception {
         startLanService();
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
@@ -178,14 +178,14 @@ public class WifiLockTest {
     }
 
     @Test
-    public void j17LanWriteBeforeAnyLockIsFound() throws Exception {
+    public void lanWriteBeforeAnyLockIsFound() throws Exception {
         startLanService();
         JalnoRixSDK.sharedInstance().wifiwrite(LOCK_ID, "{}", false, true);
         awaitEvent("not on lan " + LOCK_ID);
     }
 
     @Test
-    public void j18CloudLockOpensOverMqtt() throws Exception {
+    public void cloudLockOpensOverMqtt() throws Exception {
         broker = new MosquittoBroker(host);
         lock = new WifiLockStandIn(host, LOCK_ID, USER);
         lock.connectMqtt("tcp://" + host + ":1883");
@@ -205,7 +205,7 @@ public class WifiLockTest {
     }
 
     @Test
-    public void j10LogOutClosesMqttAndTheNextUserBondsAsHimself() throws Exception {
+    public void logOutClosesMqttAndTheNextUserBondsAsHimself() throws Exception {
         broker = new MosquittoBroker(host);
         startLanService();
         JalnoRixSDK sdk = JalnoRixSDK.sharedInstance();
@@ -227,7 +227,7 @@ public class WifiLockTest {
     }
 
     @Test
-    public void j7BondOverSoftApThenRouterSetup() throws Exception {
+    public void bondOverSoftApThenRouterSetup() throws Exception {
         startLanService();
         lock = new WifiLockStandIn(host, LOCK_ID);
         BondWifiDeviceActivity screen = bondScreenOnLockHotspot();
@@ -241,7 +241,7 @@ public class WifiLockTest {
     }
 
     @Test
-    public void j7BondRefusedOrNoLock() throws Exception {
+    public void bondRefusedOrNoLock() throws Exception {
         startLanService();
         lock = new WifiLockStandIn(host, LOCK_ID, OTHER);
         BondWifiDeviceActivity screen = bondScreenOnLockHotspot();
@@ -253,7 +253,7 @@ public class WifiLockTest {
     }
 
     @Test
-    public void j7BondScreenNeedsBothLocationsAndEndsItsCheckWithGpsOff() throws Exception {
+    public void bondScreenNeedsBothLocationsAndEndsItsCheckWithGpsOff() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         BondWifiDeviceActivity screen = Robolectric.buildActivity(BondWifiDeviceActivity.class).setup().get();
         String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
@@ -273,7 +273,7 @@ public class WifiLockTest {
     }
 
     @Test
-    public void j8RouterSetupSendsSsidAndPassword() throws Exception {
+    public void routerSetupSendsSsidAndPassword() throws Exception {
         startLanService();
         lock = new WifiLockStandIn(host, LOCK_ID, USER);
         new JYYLSDKDevelop(app).setStartWifi("HomeRouter");
