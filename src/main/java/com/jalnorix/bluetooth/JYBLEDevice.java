@@ -208,29 +208,29 @@ public class JYBLEDevice implements Parcelable {
     //按操作类型发送对应的命令编号
     public void AccessControllerAppliction_Managment(SDKConstants.AccessControllerApplictionConstants mContyrol_Manger, String control_Msg) {
     	if(mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.ADDUSERCARD){//添加卡
-    		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,1,control_Msg);
+    		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,SDKConstants.ADD_CARD,control_Msg);
     	}else if(mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.DELETUSERCARD){//删除卡
-    		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,3,control_Msg);
+    		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,SDKConstants.DELET_CARD,control_Msg);
     	}else if(mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.ADDUSERPASSWORD){//添加门禁密码
-    		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,5,control_Msg);
+    		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,SDKConstants.ADD_PASSWORD,control_Msg);
     	}else if(mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.DELETUSERPASSWORD){//删除门禁密码
-    		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,6,control_Msg);
+    		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,SDKConstants.DELET_PASSWORD,control_Msg);
     	}else if(mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.DELETUSERBYUSERNUMBER){
-    		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,2,control_Msg);
+    		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,SDKConstants.DELET_BYUSERID,control_Msg);
     	}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.EXIT_ANY_MODE) {
-			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, 7, control_Msg);
+			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.EXIT_ANY_MODE, control_Msg);
 		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.GET_DEVICE_CONFIG) {
-			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, 8, control_Msg);
+			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.GET_DEVICE_CONFIG, control_Msg);
 		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.SET_DEVICE_CONFIG_DELAY) {
-			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, 9, control_Msg);
+			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.SET_DEVICE_CONFIG_DELAY, control_Msg);
 		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.SET_DEVICE_CONFIG_MG) {
-			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, 10, control_Msg);
+			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.SET_DEVICE_CONFIG_MG, control_Msg);
 		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.SET_DEVICE_CONFIG_CLEAR) {
-			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, 11, control_Msg);
+			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.SET_DEVICE_CONFIG_CLEAR, control_Msg);
 		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.TRANSMIT_COPY_DATA) {
-			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, 12, control_Msg);
+			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.TRANSMIT_COPY_DATA, control_Msg);
 		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.COPY_DATA) {
-			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, 13, control_Msg);
+			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.COPY_DATA, control_Msg);
 		}
     }
 	

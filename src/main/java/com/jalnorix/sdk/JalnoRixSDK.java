@@ -14,7 +14,9 @@ import com.jalnorix.bluetooth.BLEDeviceEpd;
 import com.jalnorix.bluetooth.JYBLEDevice;
 import com.jalnorix.bluetooth.JYYLBLEDeviceListener;
 import com.jalnorix.bluetooth.LiteBluetooth;
+import com.jalnorix.bluetooth.SDKUitls;
 import com.jalnorix.sdk.config.LogDG;
+import com.jalnorix.sdk.config.SDKConstants;
 import com.jalnorix.sdk.service.M2MClient;
 import com.tencent.smtt.sdk.QbSdk;
 
@@ -23,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,9 +97,7 @@ public class JalnoRixSDK extends Application  {
 			}
 
 			if (bluetoothInstance == null) {
-				// Every construction site passes this same service UUID. Changing it in one place
-				// alone would leave the instances inconsistent.
-				bluetoothInstance = new LiteBluetooth(this, UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+				bluetoothInstance = new LiteBluetooth(this, SDKUitls.UUID_SERVER);
 			}
 		}
 
@@ -355,7 +354,7 @@ public class JalnoRixSDK extends Application  {
 			SDKDevelop = new JYYLSDKDevelop(mContext);
 
 		if(bluetoothInstance==null)
-			bluetoothInstance = new LiteBluetooth(mContext,UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext,SDKUitls.UUID_SERVER);
 	}
 
 	/**
@@ -379,7 +378,7 @@ public class JalnoRixSDK extends Application  {
         // Returns null when there is no instance and the session is not logged in. Depends on
         // SDKDevelop being non-null.
         if(bluetoothInstance==null&&SDKDevelop.isLogined())
-            bluetoothInstance = new LiteBluetooth(mContext,UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+            bluetoothInstance = new LiteBluetooth(mContext,SDKUitls.UUID_SERVER);
 
 		return bluetoothInstance;
 	}
@@ -457,7 +456,7 @@ public class JalnoRixSDK extends Application  {
 			// A new BLE instance is created only for a logged-in session. Otherwise the listener
 			// is not registered.
 			if(bluetoothInstance==null&&SDKDevelop.isLogined()) {
-				bluetoothInstance = new LiteBluetooth(mContext, UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+				bluetoothInstance = new LiteBluetooth(mContext, SDKUitls.UUID_SERVER);
 			}
 			if(bluetoothInstance!=null) {
 				bluetoothInstance.setJYBLEDeviceListenerCallback(listenercallback);
@@ -945,7 +944,7 @@ public class JalnoRixSDK extends Application  {
 	{
 		USERID = sharedPrefs.getString("userId", null);
 		if(bluetoothInstance==null&&SDKDevelop.isLogined()) {
-			bluetoothInstance = new LiteBluetooth(mContext, UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext, SDKUitls.UUID_SERVER);
 		}
 
 		if(bluetoothInstance!=null) {
@@ -960,7 +959,7 @@ public class JalnoRixSDK extends Application  {
 		// Here the lazy creation is gated on a stored user ID rather than on the login state used
 		// elsewhere.
 		if(bluetoothInstance==null&&USERID!=null) {
-			bluetoothInstance = new LiteBluetooth(mContext, UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext, SDKUitls.UUID_SERVER);
 		}
 
 		if(bluetoothInstance!=null) {
@@ -973,7 +972,7 @@ public class JalnoRixSDK extends Application  {
 		USERID = sharedPrefs.getString("userId", null);
 		// Gated on a stored user ID, as in stopPeriodScanBondDevice.
 		if(bluetoothInstance==null&&USERID!=null) {
-			bluetoothInstance = new LiteBluetooth(mContext, UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext, SDKUitls.UUID_SERVER);
 		}
 
 		if(bluetoothInstance!=null) {
@@ -990,7 +989,7 @@ public class JalnoRixSDK extends Application  {
 		List<JYBLEDevice>  list = null;
 		USERID = sharedPrefs.getString("userId", null);
 		if(bluetoothInstance==null&&SDKDevelop.isLogined()) {
-			bluetoothInstance = new LiteBluetooth(mContext, UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext, SDKUitls.UUID_SERVER);
 		}
 
 		if(bluetoothInstance!=null) {
@@ -1008,7 +1007,7 @@ public class JalnoRixSDK extends Application  {
 	{
 		USERID = sharedPrefs.getString("userId", null);
 		if(bluetoothInstance==null&&SDKDevelop.isLogined()) {
-			bluetoothInstance = new LiteBluetooth(mContext, UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext, SDKUitls.UUID_SERVER);
 		}
 
 		if(bluetoothInstance!=null) {
@@ -1022,7 +1021,7 @@ public class JalnoRixSDK extends Application  {
 	public void closeBLEDeviceConnect()
 	{
 		if(bluetoothInstance==null&&SDKDevelop.isLogined()) {
-			bluetoothInstance = new LiteBluetooth(mContext, UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext, SDKUitls.UUID_SERVER);
 		}
 		if(bluetoothInstance!=null) {
 			bluetoothInstance.closeDeviceConnect();
@@ -1037,7 +1036,7 @@ public class JalnoRixSDK extends Application  {
 	{
 		USERID = sharedPrefs.getString("userId", null);
 		if(bluetoothInstance==null&&SDKDevelop.isLogined()) {
-			bluetoothInstance = new LiteBluetooth(mContext, UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext, SDKUitls.UUID_SERVER);
 		}
 		if(bluetoothInstance!=null) {
 			bluetoothInstance.BondDeviceBLEDevice(bondBLEDevice);
@@ -1050,7 +1049,7 @@ public class JalnoRixSDK extends Application  {
 	public int  startInductionfunction()
 	{
 		if(bluetoothInstance==null&&SDKDevelop.isLogined()) {
-			bluetoothInstance = new LiteBluetooth(mContext, UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext, SDKUitls.UUID_SERVER);
 		}
 
 		if(bluetoothInstance!=null) {
@@ -1077,7 +1076,7 @@ public class JalnoRixSDK extends Application  {
 	{
 		if(bluetoothInstance==null&&SDKDevelop.isLogined())
 		{
-			bluetoothInstance = new LiteBluetooth(mContext,UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext,SDKUitls.UUID_SERVER);
 		}
 
 		if(bluetoothInstance!=null)
@@ -1099,7 +1098,7 @@ public class JalnoRixSDK extends Application  {
 		USERID = sharedPrefs.getString("userId", null);
 		if(bluetoothInstance==null&&SDKDevelop.isLogined())
 		{
-			bluetoothInstance = new LiteBluetooth(mContext,UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext,SDKUitls.UUID_SERVER);
 		}
 
 		if(bluetoothInstance!=null)
@@ -1132,7 +1131,7 @@ public class JalnoRixSDK extends Application  {
 		USERID = sharedPrefs.getString("userId", null);
 		if(bluetoothInstance==null&&SDKDevelop.isLogined())
 		{
-			bluetoothInstance = new LiteBluetooth(mContext,UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext,SDKUitls.UUID_SERVER);
 		}
 
 		if(bluetoothInstance!=null)
@@ -1157,7 +1156,7 @@ public class JalnoRixSDK extends Application  {
 		USERID = sharedPrefs.getString("userId", null);
 		if(bluetoothInstance==null&&SDKDevelop.isLogined())
 		{
-			bluetoothInstance = new LiteBluetooth(mContext,UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext,SDKUitls.UUID_SERVER);
 		}
 
 		if(bluetoothInstance!=null)
@@ -1180,7 +1179,7 @@ public class JalnoRixSDK extends Application  {
 		USERID = sharedPrefs.getString("userId", null);
 		if(bluetoothInstance==null&&SDKDevelop.isLogined())
 		{
-			bluetoothInstance = new LiteBluetooth(mContext,UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext,SDKUitls.UUID_SERVER);
 		}
 
 		if(bluetoothInstance!=null)
@@ -1209,18 +1208,18 @@ public class JalnoRixSDK extends Application  {
 	{
 		USERID = sharedPrefs.getString("userId", null);
 		if(bluetoothInstance==null&&SDKDevelop.isLogined()) {
-			bluetoothInstance = new LiteBluetooth(mContext, UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			bluetoothInstance = new LiteBluetooth(mContext, SDKUitls.UUID_SERVER);
 		}
 
 	   if(bluetoothInstance!=null)
 	   {
 		   // Each action code selects one packet builder. Codes without a branch, such as 4 or 6,
 		   // send nothing. Every branch passes true as the last argument to sendDataToBLEDevice.
-		   if(action==1) //command 1
+		   if(action==SDKConstants.ADD_CARD)
 		   {
 			   bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac, BLEDeviceEpd.PackAddcardbuf(),false,true);
 		   }
-		   else if(action==2)
+		   else if(action==SDKConstants.DELET_BYUSERID)
 		   {
 			   int Intusernumber = Integer.parseInt(msg);
 			   // Numbers above 6000 are only logged and no command is sent. A msg that is not a
@@ -1243,25 +1242,25 @@ public class JalnoRixSDK extends Application  {
 				   bluetoothInstance.sendDataToBLEDevice(DeviceId,Mac ,BLEDeviceEpd.PackDeletuserByUserIdbuf(hexpas),false,true);
 			   }
 		   }
-		   else if(action==3)
+		   else if(action==SDKConstants.DELET_CARD)
 		   {
 			   bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac, BLEDeviceEpd.PackDeletcardbuf(),false,true);
 		   }
-		   else if(action==5)
+		   else if(action==SDKConstants.ADD_PASSWORD)
 		   {
 			   byte[] convertByte=msg.getBytes();
 			   String hexpas = JYYLSDKTools.BTbytesToHexString(convertByte);
 			   bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac, BLEDeviceEpd.PackAdduserPassbuf(hexpas),false,true);
 		   }
-		   else if(action==7)
+		   else if(action==SDKConstants.EXIT_ANY_MODE)
 		   {
 			   bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac, BLEDeviceEpd.PackExiteAnyModebuf(),false,true);
 		   }
-		   else if(action==8)
+		   else if(action==SDKConstants.GET_DEVICE_CONFIG)
 		   {
 			   bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac,BLEDeviceEpd.PackgetDeviceConfigbuf() ,false,true);
 		   }
-		   else if(action==9)
+		   else if(action==SDKConstants.SET_DEVICE_CONFIG_DELAY)
 		   {
 			   int Intdelaytance = Integer.parseInt(msg);
 			   byte[] convertByte=new byte[1];
@@ -1271,21 +1270,21 @@ public class JalnoRixSDK extends Application  {
 			   String hexpas = JYYLSDKTools.bytesToHexString(convertByte);
 			   bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac, BLEDeviceEpd.PacksetDeviceConfidelaybuf(hexpas),false,true);
 		   }
-		   else if(action==10)
+		   else if(action==SDKConstants.SET_DEVICE_CONFIG_MG)
 		   {
 			   byte[] convertByte=msg.getBytes();
 			   String hex_password = JYYLSDKTools.BTbytesToHexString(convertByte);
 			   bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac, BLEDeviceEpd.PacksetDeviceConfiMgbuf(hex_password),false,true);
 		   }
-		   else if(action==11)
+		   else if(action==SDKConstants.SET_DEVICE_CONFIG_CLEAR)
 		   {
 			   bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac, BLEDeviceEpd.PacksetDeviceConfiClearbuf(),false,true);
 		   }
-		   else if(action==12)
+		   else if(action==SDKConstants.TRANSMIT_COPY_DATA)
 		   {
 			   bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac, BLEDeviceEpd.PacktansmitCopydata(),false,true);
 		   }
-		   else if(action==13)
+		   else if(action==SDKConstants.COPY_DATA)
 		   {
 			   try {
 				   // Expects a JSON array whose first two elements are objects that each carry

@@ -21,7 +21,7 @@ public class Notifier {
 	public void notify(String title, String content, String ticker) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "KOB开门", NotificationManager.IMPORTANCE_HIGH));
 			builder = new Notification.Builder(context, CHANNEL_ID);
 		} else {

@@ -64,9 +64,9 @@ public class WellcomActivity extends JYYLUserModuleBaseActivity {
 
         // Only API 27 reads the SSID from the active network's extra info. Every other level uses
         // WifiManager.
-        if(Build.VERSION.SDK_INT>26&&Build.VERSION.SDK_INT<28){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.O&&Build.VERSION.SDK_INT<Build.VERSION_CODES.P){
             //API 27 通过当前网络信息获取SSID
-            if(Build.VERSION.SDK_INT==27){
+            if(Build.VERSION.SDK_INT==Build.VERSION_CODES.O_MR1){
                 ConnectivityManager conManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 if (conManager != null) {
                     NetworkInfo.State wifi = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
@@ -88,7 +88,7 @@ public class WellcomActivity extends JYYLUserModuleBaseActivity {
             if (mWifiManager != null && mWifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                 WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
                // Below API 19 the SSID is returned unchanged, with no quote stripping.
-               if(Build.VERSION.SDK_INT<19){
+               if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
                    strSsid = mWifiInfo.getSSID();
                }else {
                    strSsid = mWifiInfo.getSSID();

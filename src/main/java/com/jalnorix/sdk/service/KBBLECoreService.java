@@ -50,7 +50,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.UUID;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class KBBLECoreService extends Service implements ScreenListener.ScreenStateListener,MessageListener.MessageReciveListener{
@@ -117,8 +116,8 @@ public class KBBLECoreService extends Service implements ScreenListener.ScreenSt
 					screenIson = true;					
 					if(isAutoScan)
 					startScanBLEDevice();					
-					if (SDKDevelop.getInductionState() && Build.VERSION.SDK_INT >= 18) {
-						if (Build.VERSION.SDK_INT >= 23) {
+					if (SDKDevelop.getInductionState() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							startGATTServer(SDKDevelop.getuserId());
 						}
 					}
@@ -202,10 +201,10 @@ public class KBBLECoreService extends Service implements ScreenListener.ScreenSt
 						advcallback);
 
 				initServices();
-				SendServiceBroadCaster(1, 0);
+				SendServiceBroadCaster(BLEServiceConstants.START_IBEACON_RESULT, 0);
 				serverresult=0;
 			} else {
-				SendServiceBroadCaster(1, 1);
+				SendServiceBroadCaster(BLEServiceConstants.START_IBEACON_RESULT, 1);
 				serverresult=3;
 			}
 		} else {
@@ -218,30 +217,30 @@ public class KBBLECoreService extends Service implements ScreenListener.ScreenSt
 					mBluetoothAdapter = mBluetoothManager.getAdapter();
 					if (mBluetoothAdapter == null) {
 						LogDG.e(TAG, "Unable to obtain a BluetoothAdapter.");
-						SendServiceBroadCaster(1, 2);
+						SendServiceBroadCaster(BLEServiceConstants.START_IBEACON_RESULT, 2);
 						serverresult=2;
 					} else {
-						if (Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							bluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
 							if (bluetoothLeAdvertiser != null) {
 								bluetoothLeAdvertiser.startAdvertising(settings,	//create advertising data,always 2101h operation
 										KBBLECoreService.createIBeaconAdvertiseData(KBBLECoreService.ADV_OPENLOCK), scanResponseData,
 										advcallback);
-								SendServiceBroadCaster(1, 0);
+								SendServiceBroadCaster(BLEServiceConstants.START_IBEACON_RESULT, 0);
 								serverresult=0;
 							} else {
-								SendServiceBroadCaster(1, 1);
+								SendServiceBroadCaster(BLEServiceConstants.START_IBEACON_RESULT, 1);
 								serverresult=3;
 							}
 						} else {
-							SendServiceBroadCaster(1, 1);
+							SendServiceBroadCaster(BLEServiceConstants.START_IBEACON_RESULT, 1);
 							serverresult=3;
 						}
 					}
 				}
 			} else {
 
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					mBluetoothAdapter = mBluetoothManager.getAdapter();
 					if (mBluetoothAdapter == null) {
 						LogDG.e(TAG, "Unable to obtain a BluetoothAdapter.");
@@ -253,15 +252,15 @@ public class KBBLECoreService extends Service implements ScreenListener.ScreenSt
 									KBBLECoreService.createIBeaconAdvertiseData(KBBLECoreService.ADV_OPENLOCK), scanResponseData,
 									advcallback);
 							initServices();
-							SendServiceBroadCaster(1, 0);
+							SendServiceBroadCaster(BLEServiceConstants.START_IBEACON_RESULT, 0);
 							serverresult=0;
 						} else {
-							SendServiceBroadCaster(1, 1);
+							SendServiceBroadCaster(BLEServiceConstants.START_IBEACON_RESULT, 1);
 							serverresult=3;
 						}
 					}
 				} else {
-					SendServiceBroadCaster(1, 1);
+					SendServiceBroadCaster(BLEServiceConstants.START_IBEACON_RESULT, 1);
 					serverresult=3;
 				}
 			}
@@ -531,8 +530,7 @@ private boolean BluetoothManagerInit() {
       	is_run = true;
       	LogDG.e(TAG,"启动了BLESERVICE............");
       	if(BluetoothManagerInit()){        			
-			 btInstants = new LiteBluetooth(KBBLECoreService.this, UUID
-					.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			 btInstants = new LiteBluetooth(KBBLECoreService.this, SDKUitls.UUID_SERVER);
 			//init listener and Reciver
 			init_ListenerAndReciver();
 
@@ -544,8 +542,8 @@ private boolean BluetoothManagerInit() {
 				if(isAutoScan)
 				startScanBLEDevice();
 
-				if (SDKDevelop.getInductionState() && Build.VERSION.SDK_INT >= 18) {
-					if (Build.VERSION.SDK_INT >= 23) {
+				if (SDKDevelop.getInductionState() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						startGATTServer(SDKDevelop.getuserId());
 					}
 				}
@@ -577,8 +575,7 @@ private SoundPool soundPool = null;
   		is_run = true;
         LogDG.e(TAG,"启动了BLESERVICE............");
       	if(BluetoothManagerInit()){        			
-			 btInstants = new LiteBluetooth(KBBLECoreService.this, UUID
-					.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"));
+			 btInstants = new LiteBluetooth(KBBLECoreService.this, SDKUitls.UUID_SERVER);
       		SDKDevelop=new JYYLSDKDevelop(KBBLECoreService.this);
       		//init listener and Reciver
       		init_ListenerAndReciver();
@@ -588,8 +585,8 @@ private SoundPool soundPool = null;
           	startScanBLEDevice();
       		//judge bluetooth is support advertising ?
       		//if support,add iBeacon check switch
-      		if (SDKDevelop.getInductionState() && Build.VERSION.SDK_INT >= 18) {
-				if (Build.VERSION.SDK_INT >= 23) {
+      		if (SDKDevelop.getInductionState() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					startGATTServer(SDKDevelop.getuserId());
 				}
       		}
@@ -816,7 +813,7 @@ public static void addnewaroundBLEDevice(JYBLEDevice BLEDevice){
   
   public static void startPeriodScanBLEDevice(){
 	  boolean Scanresult=false;
-		if (Build.VERSION.SDK_INT >= 21) {	
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {	
 			BLEDeviceScanCallback=new PeriodScanCallback(6*1000) {
 				@Override
 				public void onScanResult(int callbackType, ScanResult result) { //if api>21
@@ -945,7 +942,7 @@ public static void cleardeviceList(){
   public static void stopScanBLEDevice(){
 	  BLESEARCH_CNT=0;
 	  mScanning = true;
-	  if (Build.VERSION.SDK_INT >= 21) {
+	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		  if (BLEDeviceScanCallback != null&&btInstants != null){			  
 			  btInstants.stopScan(BLEDeviceScanCallback);
 			  mScanning = false;
@@ -1037,7 +1034,7 @@ public void SendServiceBroadCaster(int cmId, int error_code) {
 public void onDestroy() {
 	is_run=false;
 	closeScanBLEDevice();
-	if (Build.VERSION.SDK_INT >= 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		stopGATTServer();
 	}
 	unregiserBluetoothBroadcastReciver();
@@ -1062,17 +1059,17 @@ public void MexitSuspendScanBLEDevice() {
 
 @Override
 public void MstartIbeancon(String LOGINUSERID) {
-	if (Build.VERSION.SDK_INT >= 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		if (bluetoothLeAdvertiser != null)
 			bluetoothLeAdvertiser.stopAdvertising(advcallback);
 		startGATTServer(LOGINUSERID);
 	} else {
-		SendServiceBroadCaster(1, 1);
+		SendServiceBroadCaster(BLEServiceConstants.START_IBEACON_RESULT, 1);
 	}
 }
 @Override
 public void MstopIbeancon() {
-	if (Build.VERSION.SDK_INT >= 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		stopGATTServer();
 	}
 }

@@ -162,7 +162,7 @@ public class KBLanDeviceService extends Service implements
 			updateWifiDeviceList();
 			LogDG.e(TAG, "启动SERVICE.M2M");
 			// android 4.3 以上
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Notification.Builder builder = new Notification.Builder(this);
 				builder.setSmallIcon(R.drawable.icon_kob_smart_small); // 设置图标
 				builder.setContentTitle("KOB开门"); // 设置标题
@@ -194,7 +194,7 @@ public class KBLanDeviceService extends Service implements
 			updateWifiDeviceList();
 			LogDG.e(TAG, "启动SERVICE.M2M");
 			// android 4.3 以上
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Notification.Builder builder = new Notification.Builder(this);
 				builder.setSmallIcon(R.drawable.icon_kob_smart_small); // 设置图标
 				builder.setContentTitle("KOB开门"); // 设置标题
@@ -824,7 +824,7 @@ public class KBLanDeviceService extends Service implements
 			switch (msg.what) {
 			case DEVICE_NOT_ONLINE:
 				WiFiSocketState = WIFISTATUS_DISCONNECTED;
-				SendBroadcastMsgReceiver(10, connectDeivceId);
+				SendBroadcastMsgReceiver(M2MConstants.DEVICE_ISNOTLAN, connectDeivceId);
 				// 重新进行设备扫描连接
 				startScanaroundWifiDevice(false);
 				
@@ -841,10 +841,10 @@ public class KBLanDeviceService extends Service implements
 			case WIFIDEVICE_DISCONNECT:
 				WiFiSocketState = WIFISTATUS_DISCONNECTED;
 				if (!is_Bond_Scan) {
-					SendBroadcastMsgReceiver(2, connectDeivceId);
+					SendBroadcastMsgReceiver(M2MConstants.DEVICELAN_DISCONNECT, connectDeivceId);
 				} else {// 连接绑定请求，DEVICE ID 以及超时等等...
 					is_Bond_Scan = false;
-					SendBroadcastMsgReceiver(9, "disconnect",
+					SendBroadcastMsgReceiver(M2MConstants.SCAN_BOND_DEVICE_FAIL, "disconnect",
 							connectDeivceId);
 				}
 				// 重新进行设备扫描连接
@@ -853,9 +853,9 @@ public class KBLanDeviceService extends Service implements
 			case WRITE_DATA_TO_DEVICE_FAIL:
 				WiFiSocketState = WIFISTATUS_DISCONNECTED;
 				if (!is_Bond_Scan) {
-					SendBroadcastMsgReceiver(3, connectDeivceId);
+					SendBroadcastMsgReceiver(M2MConstants.WRITE_FAIL, connectDeivceId);
 				} else {
-					SendBroadcastMsgReceiver(9, "writefail", connectDeivceId);
+					SendBroadcastMsgReceiver(M2MConstants.SCAN_BOND_DEVICE_FAIL, "writefail", connectDeivceId);
 				}
 				// 重新进行设备扫描连接
 				startScanaroundWifiDevice(false);
@@ -863,7 +863,7 @@ public class KBLanDeviceService extends Service implements
 			case RECIVED_DATA:
 				msg_dataContent = msg.getData().getString("msg");
 				if (!is_Bond_Scan) {
-					SendBroadcastMsgReceiver(6, msg_dataContent,
+					SendBroadcastMsgReceiver(M2MConstants.RECIVE_DEVICE_DATAT, msg_dataContent,
 							connectDeivceId);
 				} else {// 连接绑定请求，DEVICE ID 以及超时等等...
 					is_Bond_Scan = false;
@@ -904,16 +904,16 @@ public class KBLanDeviceService extends Service implements
 									bondWifiDevice.setDeviceType("1");
 									LogDG.i(TAG, "DeviceId："+ bondWifiDevice.getDeviceId());
 								}
-								SendBroadcastMsgReceiver(7, bondWifiDevice.getDeviceType(),
+								SendBroadcastMsgReceiver(M2MConstants.SCAN_BOND_DEVICE_SUCCESS, bondWifiDevice.getDeviceType(),
 										bondWifiDevice.getDeviceId());
 							}else{
 								LogDG.d(TAG, connectDeivceId + "：no permission");
-								SendBroadcastMsgReceiver(9, "unpermission", connectDeivceId);
+								SendBroadcastMsgReceiver(M2MConstants.SCAN_BOND_DEVICE_FAIL, "unpermission", connectDeivceId);
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						SendBroadcastMsgReceiver(9, "repeat", connectDeivceId);
+						SendBroadcastMsgReceiver(M2MConstants.SCAN_BOND_DEVICE_FAIL, "repeat", connectDeivceId);
 					}
 				}
 
@@ -924,21 +924,21 @@ public class KBLanDeviceService extends Service implements
 				break;
 			case WAIT_DATARECIVEOUTTIME:
 				if (!is_Bond_Scan)
-					SendBroadcastMsgReceiver(2, connectDeivceId);// 数据超时同样通知设备信号断开
+					SendBroadcastMsgReceiver(M2MConstants.DEVICELAN_DISCONNECT, connectDeivceId);// 数据超时同样通知设备信号断开
 				else {
 					is_Bond_Scan = false;// 异常，需要关闭TCP
-					SendBroadcastMsgReceiver(9, "reciveouttime", connectDeivceId);// 数据超时通知扫描设备
+					SendBroadcastMsgReceiver(M2MConstants.SCAN_BOND_DEVICE_FAIL, "reciveouttime", connectDeivceId);// 数据超时通知扫描设备
 				}
 				// 重新进行设备扫描连接
 				startScanaroundWifiDevice(false);
 				break;
 			case REPEAT_BOND_DEVICE:
-				SendBroadcastMsgReceiver(9, "repeat", connectDeivceId);
+				SendBroadcastMsgReceiver(M2MConstants.SCAN_BOND_DEVICE_FAIL, "repeat", connectDeivceId);
 				// 重新进行设备扫描连接
 				startScanaroundWifiDevice(false);
 				break;
 			case BOND_DEVICE_SEARCH_TIMEOUT:
-				SendBroadcastMsgReceiver(9, "nodevice", connectDeivceId);
+				SendBroadcastMsgReceiver(M2MConstants.SCAN_BOND_DEVICE_FAIL, "nodevice", connectDeivceId);
 				// 重新进行设备扫描连接
 				startScanaroundWifiDevice(false);
 				break;
@@ -952,7 +952,7 @@ public class KBLanDeviceService extends Service implements
 						WifiDeviceLanConnectAndwritte(System.getProperty("lock.softap.host", "192.168.4.1"),
 								null, jsonstr.toString(), false);
 					} catch (JSONException e) {
-						SendBroadcastMsgReceiver(9, "connectfail", connectDeivceId);
+						SendBroadcastMsgReceiver(M2MConstants.SCAN_BOND_DEVICE_FAIL, "connectfail", connectDeivceId);
 						e.printStackTrace();
 					}
 				}
@@ -1235,7 +1235,7 @@ public class KBLanDeviceService extends Service implements
 		// 取消注册的服务
 		unregisterSystemListener();
 		stopScanaroundWifiDevice();
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			NotificationManager mManager = (NotificationManager) this
 					.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 			mManager.cancel(NOTICE_ID);

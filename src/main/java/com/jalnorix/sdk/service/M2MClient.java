@@ -473,7 +473,7 @@ public class M2MClient extends BroadcastReceiver {
 				msgJson.put("keep",isLongconenct);
 				msgJson.put("msg", Msg);
 				msgJson.put("deviceId", deviceId);
-				SendMessageBroadCaster(0,msgJson.toString());
+				SendMessageBroadCaster(LanServiceConstants.LANWRITE,msgJson.toString());
 			} catch (JSONException e) {
 				LogDG.d(TAG, "LAN WRITE FAIL");
 				e.printStackTrace();
@@ -491,7 +491,7 @@ public class M2MClient extends BroadcastReceiver {
 		   try {
 				msgJson.put("keep",isLongconnect);
 				msgJson.put("msg", msg);
-				SendMessageBroadCaster(1,msgJson.toString());
+				SendMessageBroadCaster(LanServiceConstants.SETCONFIG,msgJson.toString());
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -631,7 +631,7 @@ public class M2MClient extends BroadcastReceiver {
 	     boolean isLan=false;
 		 if(sharedPrefs!=null){
 			  userId=sharedPrefs.getString("userId", null);
-			  SendMessageBroadCaster(2,userId);
+			  SendMessageBroadCaster(LanServiceConstants.BONDEWIFIDEVICE,userId);
 			  isLan=true;
 			  LogDG.d(TAG, "START BOND DEVICE");
 		 }

@@ -140,10 +140,10 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 	private void getAppDetailSettingIntent(Context context){
 	    Intent intent = new Intent();
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    if(Build.VERSION.SDK_INT >= 9){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 	      intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 	      intent.setData(Uri.fromParts("package", getPackageName(), null));
-	    } else if(Build.VERSION.SDK_INT <= 8){
+	    } else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO){
 	      intent.setAction(Intent.ACTION_VIEW);
 	      intent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
 	      intent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
@@ -203,7 +203,7 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 	 */
 	private void initGPS() {
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 28 ){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 			//如果是9.0以上，需要检测手机GPS的功能是否打开
 			if(!locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)){
 				runOnUiThread(new Runnable() {
@@ -245,7 +245,7 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 	                WifiInfo info = mWifiManager.getConnectionInfo();  
 	                // From API 19 the quotes are stripped, e.g. "\"ESP_1A2B\"" becomes ESP_1A2B,
 	                // so the contains("ESP_") tests see the bare name.
-	                if(Build.VERSION.SDK_INT < 19){
+	                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 	                	SSID = info.getSSID();
 	                }else {
 	                	SSID =  info.getSSID().replace("\"","");
