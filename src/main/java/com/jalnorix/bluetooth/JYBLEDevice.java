@@ -195,8 +195,7 @@ public class JYBLEDevice implements Parcelable {
     
     //认证连接设备
     public int AuthenticationLinkDevice(String strpassword){
-        int DeviceStatus = 0;
-    	DeviceStatus = JYYLSDKTools.judgeIsInvalid(status,userpermisson,starttime,endtime);
+        int DeviceStatus = JYYLSDKTools.judgeIsInvalid(status,userpermisson,starttime,endtime);
 		if(DeviceStatus == 0 || DeviceStatus == 3)
 		{
 	        JalnoRixSDK.sharedInstance().AuthenticationLinkDevice(deviceId, deviceMac, strpassword);
@@ -238,8 +237,7 @@ public class JYBLEDevice implements Parcelable {
      * Only status 0 sends here; unlike the open-lock path, status 3 is returned without sending.
      */
     public int setInduction(String devicenumber){
-        int DeviceStatus = 0;
-        DeviceStatus = JYYLSDKTools.judgeIsInvalid(status,userpermisson,starttime,endtime);
+        int DeviceStatus = JYYLSDKTools.judgeIsInvalid(status,userpermisson,starttime,endtime);
         if(DeviceStatus == 0)
         {
         	JalnoRixSDK.sharedInstance().setInduction(deviceId, deviceMac, devicenumber);

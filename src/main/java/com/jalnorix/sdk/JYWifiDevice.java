@@ -124,8 +124,7 @@ public class JYWifiDevice implements Parcelable {
      * sending, so a returned value may come from either source.
      */
     public int controlOpenLock(){
-        int DeviceStatus = 0;
-        DeviceStatus = JYYLSDKTools.judgeIsInvalid(status,userpermisson,starttime,endtime);
+        int DeviceStatus = JYYLSDKTools.judgeIsInvalid(status,userpermisson,starttime,endtime);
         if(DeviceStatus == 0)
         {
             LogDG.d("controlOpenLock", "开始控制");

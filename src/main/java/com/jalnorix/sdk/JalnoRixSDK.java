@@ -1103,12 +1103,9 @@ public class JalnoRixSDK extends Application  {
 
 		if(bluetoothInstance!=null)
 		{
-			String bleuserId;
 			// The user ID is converted to bytes and then hex before packing. "01" marks an
 			// administrator opening and "00" a normal user.
-			byte[] convertByte=JYYLSDKTools.userIdtoBytes(USERID);
-			String hexpas = JYYLSDKTools.BTbytesToHexString(convertByte);
-			bleuserId = hexpas;
+			String bleuserId = JYYLSDKTools.BTbytesToHexString(JYYLSDKTools.userIdtoBytes(USERID));
 
 			if(isManagment) {
 				bluetoothInstance.sendDataToBLEDevice(DeviceId,Mac, BLEDeviceEpd.PackOpenbuf("01",bleuserId),false,false);  /* 给蓝牙发送管理员开门指令*/
@@ -1136,11 +1133,8 @@ public class JalnoRixSDK extends Application  {
 
 		if(bluetoothInstance!=null)
 		{
-			String bleuserId;
 			// Uses the card number in place of the user ID, with opening type "02".
-			byte[] convertByte=JYYLSDKTools.userIdtoBytes(readCardId);
-			String hexpas = JYYLSDKTools.BTbytesToHexString(convertByte);
-			bleuserId = hexpas;
+			String bleuserId = JYYLSDKTools.BTbytesToHexString(JYYLSDKTools.userIdtoBytes(readCardId));
 			bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac,BLEDeviceEpd.PackOpenbuf("02",bleuserId),false,false); /*給智能设备发送读卡器開門命令*/
 		}
 	}
@@ -1161,10 +1155,7 @@ public class JalnoRixSDK extends Application  {
 
 		if(bluetoothInstance!=null)
 		{
-			String bleuserId;
-			byte[] convertByte=JYYLSDKTools.userIdtoBytes(USERID);
-			String hexpas = JYYLSDKTools.BTbytesToHexString(convertByte);
-			bleuserId = hexpas;
+			String bleuserId = JYYLSDKTools.BTbytesToHexString(JYYLSDKTools.userIdtoBytes(USERID));
 			bluetoothInstance.sendDataToBLEDevice(DeviceId,Mac,BLEDeviceEpd.Packbondsensorebuf(bleuserId,devicenumber),false,false);  /* 給智能设备发送感应开門命令*/
 		}
 	}
@@ -1184,15 +1175,11 @@ public class JalnoRixSDK extends Application  {
 
 		if(bluetoothInstance!=null)
 		{
-			String bleuserId;
-			byte[] convertByte=JYYLSDKTools.userIdtoBytes(USERID);
-			String hexpas = JYYLSDKTools.BTbytesToHexString(convertByte);
-			bleuserId = hexpas;
+			String bleuserId = JYYLSDKTools.BTbytesToHexString(JYYLSDKTools.userIdtoBytes(USERID));
 
 			// String.getBytes() uses the platform default charset. The password bytes are
 			// hex-encoded before packing.
-			byte[] convertByte1=password.getBytes();
-			String hex_password = JYYLSDKTools.BTbytesToHexString(convertByte1);
+			String hex_password = JYYLSDKTools.BTbytesToHexString(password.getBytes());
 
 			bluetoothInstance.sendDataToBLEDevice(DeviceId,Mac,BLEDeviceEpd.PackAuthbuf(bleuserId,hex_password),false,true);  /* 给蓝牙智能设备发送验证管理密码的命令*/
 		}
@@ -1248,8 +1235,7 @@ public class JalnoRixSDK extends Application  {
 		   }
 		   else if(action==SDKConstants.ADD_PASSWORD)
 		   {
-			   byte[] convertByte=msg.getBytes();
-			   String hexpas = JYYLSDKTools.BTbytesToHexString(convertByte);
+			   String hexpas = JYYLSDKTools.BTbytesToHexString(msg.getBytes());
 			   bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac, BLEDeviceEpd.PackAdduserPassbuf(hexpas),false,true);
 		   }
 		   else if(action==SDKConstants.EXIT_ANY_MODE)
@@ -1272,8 +1258,7 @@ public class JalnoRixSDK extends Application  {
 		   }
 		   else if(action==SDKConstants.SET_DEVICE_CONFIG_MG)
 		   {
-			   byte[] convertByte=msg.getBytes();
-			   String hex_password = JYYLSDKTools.BTbytesToHexString(convertByte);
+			   String hex_password = JYYLSDKTools.BTbytesToHexString(msg.getBytes());
 			   bluetoothInstance.sendDataToBLEDevice(DeviceId, Mac, BLEDeviceEpd.PacksetDeviceConfiMgbuf(hex_password),false,true);
 		   }
 		   else if(action==SDKConstants.SET_DEVICE_CONFIG_CLEAR)

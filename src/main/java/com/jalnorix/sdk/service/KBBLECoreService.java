@@ -193,7 +193,6 @@ public class KBBLECoreService extends Service implements ScreenListener.ScreenSt
 			
 		if (bluetoothLeAdvertiser != null) {
 			bluetoothLeAdvertiser.stopAdvertising(advcallback);
-			bluetoothLeAdvertiser = null;
 			bluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
 			if (bluetoothLeAdvertiser != null) {
 				bluetoothLeAdvertiser.startAdvertising(settings,	//create advertising data,always 2101h operation
@@ -274,11 +273,10 @@ public class KBBLECoreService extends Service implements ScreenListener.ScreenSt
 	 public static AdvertiseData createIBeaconAdvertiseData(short cmdflag) {
 	    		byte FLAG_BUFFER[] = {0x25,0x46,0x78,0x35,0x39};//启动指示标志
 			byte[] manufacturerData = new byte[5];
-			System.arraycopy((byte[]) FLAG_BUFFER, 0, manufacturerData, 0, 5);
+			System.arraycopy(FLAG_BUFFER, 0, manufacturerData, 0, 5);
 			AdvertiseData.Builder builder = new AdvertiseData.Builder();
 			builder.addManufacturerData(cmdflag,	manufacturerData);
-			AdvertiseData adv = builder.build();
-			return adv;
+			return builder.build();
 	 }
 	
  private void initServices() {
@@ -393,8 +391,7 @@ public class KBBLECoreService extends Service implements ScreenListener.ScreenSt
 private void onResponseToClient( byte[] reqeustBytes,BluetoothDevice device,int requestId, 
 		BluetoothGattCharacteristic characteristic) {
 	     LogDG.i(TAG,"4."+"收到:"+JYYLSDKTools.BTbytesToHexString(reqeustBytes));
-	     byte[] convertByte = JYYLSDKTools.userIdtoBytes(SDKDevelop.getuserId());
-	     String bleuserId = JYYLSDKTools.BTbytesToHexString(convertByte);
+	     String bleuserId = JYYLSDKTools.BTbytesToHexString(JYYLSDKTools.userIdtoBytes(SDKDevelop.getuserId()));
 	     byte[] SendDataBuffer=new byte[20];
 	     byte[] idByte=new byte[11];
 	     String FLAG="";
@@ -429,7 +426,7 @@ private void onResponseToClient( byte[] reqeustBytes,BluetoothDevice device,int 
 							databuffer=HexStringToHexByte(BLEDeviceEpd.PackOpenbuf("00",bleuserId));
 							if(databuffer.length>0){
 								LogDG.d(TAG, "send data length："+databuffer.length);
-								System.arraycopy((byte[]) databuffer, 0, SendDataBuffer, 0, databuffer.length);
+								System.arraycopy(databuffer, 0, SendDataBuffer, 0, databuffer.length);
 								characteristicRead.setValue(SendDataBuffer);
 								bluetoothGattServer.notifyCharacteristicChanged(device, characteristicRead, false);
 								Notifier notifier = new Notifier(this);	//弹出提示						
@@ -440,7 +437,7 @@ private void onResponseToClient( byte[] reqeustBytes,BluetoothDevice device,int 
 							databuffer=HexStringToHexByte(BLEDeviceEpd.Packbindingbuf(bleuserId));
 							if(databuffer.length>0){
 								LogDG.d(TAG, "send data length："+databuffer.length);
-								System.arraycopy((byte[]) databuffer, 0, SendDataBuffer, 0, databuffer.length);
+								System.arraycopy(databuffer, 0, SendDataBuffer, 0, databuffer.length);
 								characteristicRead.setValue(SendDataBuffer);
 								bluetoothGattServer.notifyCharacteristicChanged(device, characteristicRead, false);
 								Notifier notifier = new Notifier(this);	//弹出提示						
@@ -452,7 +449,7 @@ private void onResponseToClient( byte[] reqeustBytes,BluetoothDevice device,int 
 					databuffer=HexStringToHexByte(BLEDeviceEpd.Packbindingbuf(bleuserId));
 					if(databuffer.length>0){
 						LogDG.d(TAG, "send data length："+databuffer.length);
-						System.arraycopy((byte[]) databuffer, 0, SendDataBuffer, 0, databuffer.length);
+						System.arraycopy(databuffer, 0, SendDataBuffer, 0, databuffer.length);
 						characteristicRead.setValue(SendDataBuffer);
 						bluetoothGattServer.notifyCharacteristicChanged(device, characteristicRead, false);
 						Notifier notifier = new Notifier(this);	//弹出提示						
@@ -468,7 +465,7 @@ private void onResponseToClient( byte[] reqeustBytes,BluetoothDevice device,int 
 				databuffer=HexStringToHexByte(BLEDeviceEpd.Packbindingbuf(bleuserId));
 				if(databuffer.length>0){
 					LogDG.d(TAG, "send data length："+databuffer.length);
-					System.arraycopy((byte[]) databuffer, 0, SendDataBuffer, 0, databuffer.length);
+					System.arraycopy(databuffer, 0, SendDataBuffer, 0, databuffer.length);
 					characteristicRead.setValue(SendDataBuffer);
 					bluetoothGattServer.notifyCharacteristicChanged(device, characteristicRead, false);						
 				}
@@ -763,15 +760,13 @@ public static void addnewaroundBLEDevice(JYBLEDevice BLEDevice){
 	  for (JYBLEDevice deivce: arondBLEDeviceList) {
 		 if(deivce.getdeviceId().equals(BLEDevice.getdeviceId())){
 			 if(deivce.getSearchcnt()<2){
-				 int cnt=deivce.getSearchcnt()+1;		 				 
-				 deivce.setSearchcnt(cnt);
+				 deivce.setSearchcnt(deivce.getSearchcnt()+1);
 			 }
 			 return;
 		 }		  
 	  }
   
-	JYBLEDevice aroundDeivce=new JYBLEDevice();
-	aroundDeivce=BLEDevice;
+	JYBLEDevice aroundDeivce=BLEDevice;
 	aroundDeivce.setdevicename(BLEDevice.getdevicename());
 	aroundDeivce.setdeviceMac(BLEDevice.getdeviceMac());
 	aroundDeivce.setdeviceId(BLEDevice.getdeviceId());
@@ -791,15 +786,13 @@ public static void addnewaroundBLEDevice(JYBLEDevice BLEDevice){
 				  for (JYBLEDevice deivce: arondBLEDeviceList) {
 					 if(deivce.getdeviceId().equals(BLEDevice.getdeviceId())){
 						 if(deivce.getSearchcnt()<2){
-							 int cnt=deivce.getSearchcnt()+1;		 				 
-							 deivce.setSearchcnt(cnt);
+							 deivce.setSearchcnt(deivce.getSearchcnt()+1);
 						 }
 						 return;
 					 }		  
 				  }
 					
-					JYBLEDevice aroundDeivce=new JYBLEDevice();
-					aroundDeivce=userDevice;
+					JYBLEDevice aroundDeivce=userDevice;
 					aroundDeivce.setdevicename(userDevice.getdevicename());
 					aroundDeivce.setdeviceMac(BLEDevice.getdeviceMac());
 					aroundDeivce.setdeviceId(userDevice.getdeviceId());

@@ -77,7 +77,7 @@ public class KBLanDeviceService extends Service implements
 				
 				if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 					// WiFi网络状态信息
-					NetworkInfo info=(NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+					NetworkInfo info=intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					if(info.getState().equals(NetworkInfo.State.DISCONNECTED)){
 						// 无线已经断开连接
 						LogDG.e(TAG, "wifi is disconnect wifi router");
@@ -233,8 +233,7 @@ public class KBLanDeviceService extends Service implements
 				while (DeviceKeyIterator.hasNext()) {
 					String key = DeviceKeyIterator.next();
 					LogDG.i(TAG, key);
-					Set<String> devicePrefs = new HashSet<String>();
-					devicePrefs = wifidevicetempsharePerfs.getStringSet(key,
+					Set<String> devicePrefs = wifidevicetempsharePerfs.getStringSet(key,
 							null);
 					String[] sdata = devicePrefs.toArray(new String[devicePrefs
 							.size()]);
@@ -362,9 +361,7 @@ public class KBLanDeviceService extends Service implements
 				}
 				if (!is_insertfragsign) {
 					LogDG.d(TAG, "add device" + userDevice.getDeviceId());
-					JYWifiDevice aroundDeivce = new JYWifiDevice();
-					aroundDeivce.setDeviceId(WifiDevice.getDeviceId());
-					aroundDeivce = userDevice;
+					JYWifiDevice aroundDeivce = userDevice;
 					aroundDeivce.setDeviceIp(WifiDevice.getDeviceIp());
 					aroundDeivce.setLan(true);
 					arondWifiDeviceList.add(aroundDeivce);
@@ -704,7 +701,6 @@ public class KBLanDeviceService extends Service implements
 
 		public void run() {
 			int waitout_cnt = 0;
-			String str = value;
 			int len;
 			OutputStream output;
 			InputStream input;
@@ -715,7 +711,7 @@ public class KBLanDeviceService extends Service implements
 			try {
 				output = socket.getOutputStream();
 				input = socket.getInputStream();
-				output.write((str + "\r\n").getBytes());
+				output.write((value + "\r\n").getBytes());
 				output.flush();
 				while (true) {
 					content = new StringBuffer();
@@ -870,8 +866,7 @@ public class KBLanDeviceService extends Service implements
 					if(bondWifiDevice == null)
 						bondWifiDevice = new JYWifiDevice();
 					try {
-						JSONObject resultString;
-						resultString = new JSONObject(msg_dataContent);
+						JSONObject resultString = new JSONObject(msg_dataContent);
 						if(resultString.getString("act").equals("bond")){ 
 							// 用户权限有效，绑定成功
 							if(resultString.getString("pr1").equals("ok")){ 

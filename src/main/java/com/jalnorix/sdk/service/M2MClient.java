@@ -28,7 +28,6 @@ import com.jalnorix.sdk.JYYSDKHttpPOST;
 import com.jalnorix.sdk.NetWorkUtils;
 import com.jalnorix.sdk.config.LogDG;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -43,9 +42,9 @@ public class M2MClient extends BroadcastReceiver {
 	
 	public static final String SERVER_HOST = "tcp://api.lockvendor.example:1883";
 	/*用户MQTT连接错误*/
-	private static final int CONNECT_ERROR=(short)10001;
+	private static final int CONNECT_ERROR=10001;
 	/*当前无网络连接错误*/
-	private static final int NETWORK_ERROR=(short)10002;
+	private static final int NETWORK_ERROR=10002;
 	private MqttAsyncClient client;
 	private MqttConnectOptions options;
 	private String clientid="";                                             
@@ -459,9 +458,7 @@ public class M2MClient extends BroadcastReceiver {
 	}
 	
 	public List<JYWifiDevice> getWifiDevice(){
-		List<JYWifiDevice> WifiDeviceModel=new ArrayList<JYWifiDevice>();
-		WifiDeviceModel=KBLanDeviceService.getWifiDevice();
-		return WifiDeviceModel;
+		return KBLanDeviceService.getWifiDevice();
 	}
 	
 	public int sendDatatoWifiDevice(String deviceId, String Msg,boolean isLongconenct,boolean isLan){
