@@ -205,30 +205,30 @@ public class JYBLEDevice implements Parcelable {
 
 
     //按操作类型发送对应的命令编号
-    public void AccessControllerAppliction_Managment(SDKConstants.AccessControllerApplictionConstants mContyrol_Manger, String control_Msg) {
-    	if(mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.ADDUSERCARD){//添加卡
+    public void AccessControllerAppliction_Managment(SDKConstants.AccessControllerApplictionConstants controlType, String control_Msg) {
+    	if(controlType == SDKConstants.AccessControllerApplictionConstants.ADDUSERCARD){//添加卡
     		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,SDKConstants.ADD_CARD,control_Msg);
-    	}else if(mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.DELETUSERCARD){//删除卡
+    	}else if(controlType == SDKConstants.AccessControllerApplictionConstants.DELETUSERCARD){//删除卡
     		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,SDKConstants.DELET_CARD,control_Msg);
-    	}else if(mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.ADDUSERPASSWORD){//添加门禁密码
+    	}else if(controlType == SDKConstants.AccessControllerApplictionConstants.ADDUSERPASSWORD){//添加门禁密码
     		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,SDKConstants.ADD_PASSWORD,control_Msg);
-    	}else if(mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.DELETUSERPASSWORD){//删除门禁密码
+    	}else if(controlType == SDKConstants.AccessControllerApplictionConstants.DELETUSERPASSWORD){//删除门禁密码
     		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,SDKConstants.DELET_PASSWORD,control_Msg);
-    	}else if(mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.DELETUSERBYUSERNUMBER){
+    	}else if(controlType == SDKConstants.AccessControllerApplictionConstants.DELETUSERBYUSERNUMBER){
     		JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId,deviceMac,SDKConstants.DELET_BYUSERID,control_Msg);
-    	}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.EXIT_ANY_MODE) {
+    	}else if (controlType == SDKConstants.AccessControllerApplictionConstants.EXIT_ANY_MODE) {
 			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.EXIT_ANY_MODE, control_Msg);
-		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.GET_DEVICE_CONFIG) {
+		}else if (controlType == SDKConstants.AccessControllerApplictionConstants.GET_DEVICE_CONFIG) {
 			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.GET_DEVICE_CONFIG, control_Msg);
-		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.SET_DEVICE_CONFIG_DELAY) {
+		}else if (controlType == SDKConstants.AccessControllerApplictionConstants.SET_DEVICE_CONFIG_DELAY) {
 			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.SET_DEVICE_CONFIG_DELAY, control_Msg);
-		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.SET_DEVICE_CONFIG_MG) {
+		}else if (controlType == SDKConstants.AccessControllerApplictionConstants.SET_DEVICE_CONFIG_MG) {
 			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.SET_DEVICE_CONFIG_MG, control_Msg);
-		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.SET_DEVICE_CONFIG_CLEAR) {
+		}else if (controlType == SDKConstants.AccessControllerApplictionConstants.SET_DEVICE_CONFIG_CLEAR) {
 			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.SET_DEVICE_CONFIG_CLEAR, control_Msg);
-		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.TRANSMIT_COPY_DATA) {
+		}else if (controlType == SDKConstants.AccessControllerApplictionConstants.TRANSMIT_COPY_DATA) {
 			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.TRANSMIT_COPY_DATA, control_Msg);
-		}else if (mContyrol_Manger == SDKConstants.AccessControllerApplictionConstants.COPY_DATA) {
+		}else if (controlType == SDKConstants.AccessControllerApplictionConstants.COPY_DATA) {
 			JalnoRixSDK.sharedInstance().ControlSendCmd(deviceId, deviceMac, SDKConstants.COPY_DATA, control_Msg);
 		}
     }
@@ -262,11 +262,11 @@ public class JYBLEDevice implements Parcelable {
         	mJYBLEDevice.setnettype(in.readString());
         	mJYBLEDevice.setRssi(in.readInt());
 
-            boolean[] hasCaterDetails = new boolean[1];
+            boolean[] onLineFlag = new boolean[1];
             // readBooleanArray needs an array whose length equals the written one, here 1; a
             // different length throws.
-            in.readBooleanArray(hasCaterDetails);
-            mJYBLEDevice.setonLine(hasCaterDetails[0]);
+            in.readBooleanArray(onLineFlag);
+            mJYBLEDevice.setonLine(onLineFlag[0]);
             
             return mJYBLEDevice;
         }  
@@ -295,7 +295,7 @@ public class JYBLEDevice implements Parcelable {
     	dest.writeString(endtime);
     	dest.writeString(nettype);
     	dest.writeInt(rssi);
-    	boolean[] hasCaterDetails = new boolean[]{onLine};
-        dest.writeBooleanArray(hasCaterDetails);
+    	boolean[] onLineFlag = new boolean[]{onLine};
+        dest.writeBooleanArray(onLineFlag);
     }
 }

@@ -151,9 +151,9 @@ public class JYWifiDevice implements Parcelable {
             mJYWifiDevice.setEndtime(in.readString());
             mJYWifiDevice.setnettype(in.readString());
 
-            boolean[] hasCaterDetails = new boolean[1];
-            in.readBooleanArray(hasCaterDetails);
-            mJYWifiDevice.setLan(hasCaterDetails[0]);
+            boolean[] lanFlag = new boolean[1];
+            in.readBooleanArray(lanFlag);
+            mJYWifiDevice.setLan(lanFlag[0]);
 
             return mJYWifiDevice;
         }
@@ -180,7 +180,7 @@ public class JYWifiDevice implements Parcelable {
         parcel.writeString(starttime);
         parcel.writeString(endtime);
         parcel.writeString(nettype);
-        boolean[] hasCaterDetails = new boolean[]{islan};
-        parcel.writeBooleanArray(hasCaterDetails);
+        boolean[] lanFlag = new boolean[]{islan};
+        parcel.writeBooleanArray(lanFlag);
     }
 }

@@ -58,8 +58,8 @@ public class JalnoRixSDK extends Application  {
 		//x5内核初始化接口
 		QbSdk.PreInitCallback cb =new QbSdk.PreInitCallback() {
 			@Override
-			public void onViewInitFinished(boolean arg0) {
-				LogDG.d("app"," onViewInitFinished is "+arg0);
+			public void onViewInitFinished(boolean isX5Core) {
+				LogDG.d("app"," onViewInitFinished is "+isX5Core);
 			}
 
 			@Override
@@ -884,16 +884,16 @@ public class JalnoRixSDK extends Application  {
 		}
 
 		if(jym2m_client!=null) {
-			String msgidstr;
+			String managerFlag;
 			// The administrator flag travels as the string "yes" or "no" in pr2.
 			if(ismg){
-				msgidstr ="yes";
+				managerFlag ="yes";
 			}else
 			{
-				msgidstr ="no";
+				managerFlag ="no";
 			}
 
-			msgid = jym2m_client.sendDatatoWifiDevice(DeviceId,PackWifiDeviceSendData("open",USERID,msgidstr),false,isLan);
+			msgid = jym2m_client.sendDatatoWifiDevice(DeviceId,PackWifiDeviceSendData("open",USERID,managerFlag),false,isLan);
 		}else
 		{
 			LogDG.d(TAG,"无法启动..............");

@@ -489,25 +489,25 @@ private boolean BluetoothManagerInit() {
           // foudation receiver and regiser
 			regiserBluetoothBroadcastReciver();			
           
-				BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-				if (mBluetoothAdapter == null) {
+				BluetoothAdapter adapter = mBluetoothManager.getAdapter();
+				if (adapter == null) {
 					LogDG.e(TAG, "Unable to obtain a BluetoothAdapter.");
 					return false;
 				}
 				
-				if (!mBluetoothAdapter.isEnabled() ) {
+				if (!adapter.isEnabled() ) {
 					BTisEnable = false;
 					LogDG.e(TAG,"BlueAdapter is'nt open");
 				}else{
 					BTisEnable = true;
 				}
       } else {
-              BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-              if (mBluetoothAdapter == null) {
+              BluetoothAdapter adapter = mBluetoothManager.getAdapter();
+              if (adapter == null) {
               	LogDG.e(TAG, "Unable to obtain a BluetoothAdapter.");
                   return false;
               }  
-              if (!mBluetoothAdapter.isEnabled() ) {
+              if (!adapter.isEnabled() ) {
       			LogDG.e(TAG,"BlueAdapter is'nt open");
       			BTisEnable = false;
       		}else{
@@ -694,11 +694,11 @@ private SoundPool soundPool = null;
 	  if(userBLEDeviceList.size()==0){
 		  LogDG.d(TAG, "update user ble device list");
 			//set BT device list by preference data
-			  Map<String, ?> WifiDeivcesharePerfsList=bledevicetempsharePerfs.getAll();
-			  for (String key : WifiDeivcesharePerfsList.keySet()) {
+			  Map<String, ?> BLEDevicesharePerfsList=bledevicetempsharePerfs.getAll();
+			  for (String key : BLEDevicesharePerfsList.keySet()) {
 				  LogDG.i(TAG, ""+key);
-				  Set<String> siteno = bledevicetempsharePerfs.getStringSet(key, null);
-				  String[] data = siteno.toArray(new String[siteno.size()]);
+				  Set<String> devicePrefs = bledevicetempsharePerfs.getStringSet(key, null);
+				  String[] data = devicePrefs.toArray(new String[devicePrefs.size()]);
 				  JYBLEDevice userBLEDevice=new JYBLEDevice();
 				  for (int i = 0; i < data.length; i++) {
 					  LogDG.i(TAG, ""+data[i]);

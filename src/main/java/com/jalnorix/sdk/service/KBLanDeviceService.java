@@ -59,7 +59,7 @@ public class KBLanDeviceService extends Service implements
 	public class WiFiStateListenerReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (null != intent.getAction()) {
 				if (intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 					int wifistate=intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,WifiManager.WIFI_STATE_DISABLED);
@@ -99,7 +99,7 @@ public class KBLanDeviceService extends Service implements
 	private LanMessageListener messageListener;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -866,14 +866,14 @@ public class KBLanDeviceService extends Service implements
 					if(bondWifiDevice == null)
 						bondWifiDevice = new JYWifiDevice();
 					try {
-						JSONObject resultString = new JSONObject(msg_dataContent);
-						if(resultString.getString("act").equals("bond")){ 
+						JSONObject resultJson = new JSONObject(msg_dataContent);
+						if(resultJson.getString("act").equals("bond")){ 
 							// 用户权限有效，绑定成功
-							if(resultString.getString("pr1").equals("ok")){ 
-								String result2 = resultString.getString("pr2");
+							if(resultJson.getString("pr1").equals("ok")){ 
+								String result2 = resultJson.getString("pr2");
 								if(result2!=null){
 									if(result2.equals("")){
-										String dviceMac = getInfo().replace(":", "").toUpperCase();
+										String dviceMac = getBssid().replace(":", "").toUpperCase();
 										bondWifiDevice.setDeviceId("KB01;KB" + JYYLSDKTools.WifiDeviceMacPackId(dviceMac) + ";"+ dviceMac);
 										bondWifiDevice.setDeviceType("1");
 										LogDG.i(TAG, "DeviceId："+ bondWifiDevice.getDeviceId());
@@ -894,7 +894,7 @@ public class KBLanDeviceService extends Service implements
 										bondWifiDevice.setUserpermisson("0");
 									}
 								}else{
-									String dviceMac = getInfo().replace(":", "").toLowerCase();
+									String dviceMac = getBssid().replace(":", "").toLowerCase();
 									bondWifiDevice.setDeviceId("KB01;KB" + JYYLSDKTools.WifiDeviceMacPackId(dviceMac) + ";"+ dviceMac);
 									bondWifiDevice.setDeviceType("1");
 									LogDG.i(TAG, "DeviceId："+ bondWifiDevice.getDeviceId());
@@ -977,7 +977,7 @@ public class KBLanDeviceService extends Service implements
 		}
 	}
 
-	private String getInfo() {
+	private String getBssid() {
 		wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 		String bssid = info.getBSSID();
@@ -1108,14 +1108,14 @@ public class KBLanDeviceService extends Service implements
 		for (JYWifiDevice userdevice : userWifiDeviceList) {
 			if (userdevice.getDeviceId().equals(WifiDevice.getDeviceId())) {
 				userdevice.setDevicename(WifiDevice.getDevicename());
-				for (JYWifiDevice userdevice1 : arondWifiDeviceList) {
-					if (userdevice1.getDeviceId().equals(
+				for (JYWifiDevice aroundDevice : arondWifiDeviceList) {
+					if (aroundDevice.getDeviceId().equals(
 							WifiDevice.getDeviceId())) {
-						userdevice1.setDevicename(WifiDevice.getDevicename());
-						userdevice1.setStarttime(WifiDevice.getStarttime());
-						userdevice1.setEndtime(WifiDevice.getEndtime());
-						userdevice1.setStatus(WifiDevice.getStatus());
-						userdevice1.setUserpermisson(WifiDevice
+						aroundDevice.setDevicename(WifiDevice.getDevicename());
+						aroundDevice.setStarttime(WifiDevice.getStarttime());
+						aroundDevice.setEndtime(WifiDevice.getEndtime());
+						aroundDevice.setStatus(WifiDevice.getStatus());
+						aroundDevice.setUserpermisson(WifiDevice
 								.getUserpermisson());
 					}
 				}

@@ -45,25 +45,25 @@ public class LanMessageListener {
 		private String action = null;
 
 		@Override
-		public void onReceive(Context mContext, Intent mIntent) {
-			action = mIntent.getAction();
-			int cmdId = mIntent.getIntExtra("type", -1);
-			String mstr;
+		public void onReceive(Context context, Intent intent) {
+			action = intent.getAction();
+			int cmdId = intent.getIntExtra("type", -1);
+			String value;
 			if (action.equals(LanServiceConstants.MESSAGE_BROADCAST_FILTER)) {
 				switch (cmdId) {
 				case LanServiceConstants.LANWRITE:
-					mstr = mIntent.getStringExtra("value");
-					LogDG.d("LanMessageBroadcastReceiver", mstr);
-					if (mstr != null && !mstr.isEmpty()) {
+					value = intent.getStringExtra("value");
+					LogDG.d("LanMessageBroadcastReceiver", value);
+					if (value != null && !value.isEmpty()) {
 						try {
-							JSONObject mOsj = new JSONObject(mstr);
-							if (mOsj.isNull("deviceId") == false
-									&& mOsj.isNull("msg") == false
-									&& mOsj.isNull("keep") == false) {
+							JSONObject json = new JSONObject(value);
+							if (json.isNull("deviceId") == false
+									&& json.isNull("msg") == false
+									&& json.isNull("keep") == false) {
 								mMessageReciveListener.WriteWifiDevice(
-										mOsj.getString("deviceId"),
-										mOsj.getString("msg"),
-										mOsj.getBoolean("keep"));
+										json.getString("deviceId"),
+										json.getString("msg"),
+										json.getBoolean("keep"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -71,16 +71,16 @@ public class LanMessageListener {
 					}
 					break;
 				case LanServiceConstants.SETCONFIG:
-					mstr = mIntent.getStringExtra("value");
-					LogDG.d("LanMessageBroadcastReceiver", mstr);
-					if (mstr != null && !mstr.isEmpty()) {
+					value = intent.getStringExtra("value");
+					LogDG.d("LanMessageBroadcastReceiver", value);
+					if (value != null && !value.isEmpty()) {
 						try {
-							JSONObject mOsj = new JSONObject(mstr);
-							if (mOsj.isNull("msg") == false
-									&& mOsj.isNull("keep") == false) {
+							JSONObject json = new JSONObject(value);
+							if (json.isNull("msg") == false
+									&& json.isNull("keep") == false) {
 								mMessageReciveListener.DirectWriteWifiConfig(
-										mOsj.getString("msg"),
-										mOsj.getBoolean("keep"));
+										json.getString("msg"),
+										json.getBoolean("keep"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -88,8 +88,8 @@ public class LanMessageListener {
 					}
 					break;
 				case LanServiceConstants.BONDEWIFIDEVICE:
-					String deviceId=mIntent.getStringExtra("value");
-					mMessageReciveListener.bondWifiDevice(deviceId);
+					String userId=intent.getStringExtra("value");
+					mMessageReciveListener.bondWifiDevice(userId);
 					break;
 				case LanServiceConstants.STOPSERVICE:
 					mMessageReciveListener.stopService();
@@ -109,22 +109,22 @@ public class LanMessageListener {
 		 * @param Msg
 		 */
 		public void WriteWifiDevice(String deviceId, String Msg,
-				boolean isClear);
+				boolean isLongconnect);
 
 		/**
 		 * 直接向连接有写数据
 		 * 
 		 * @param Msg
 		 */
-		public void DirectWriteWifiConfig(String Msg, boolean isClear);
+		public void DirectWriteWifiConfig(String Msg, boolean isLongconnect);
 		
 		
 		
 		/**
 		 * 连接成功一个设备，绑定
-		 * @param deviceId
+		 * @param userId
 		 */
-		public void bondWifiDevice(String deviceId);
+		public void bondWifiDevice(String userId);
 		
 		
 		

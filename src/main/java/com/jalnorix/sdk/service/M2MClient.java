@@ -336,9 +336,9 @@ public class M2MClient extends BroadcastReceiver {
 							call.didReciveMessage(topicName,message.toString());
 			  }
 			try {
-				 JSONObject resultString=new JSONObject(message.toString());
-				 if(!resultString.isNull("ablity")){
-						String controlaction=resultString.getString("ablity"), replyId=operat_id;
+				 JSONObject messageJson=new JSONObject(message.toString());
+				 if(!messageJson.isNull("ablity")){
+						String controlaction=messageJson.getString("ablity"), replyId=operat_id;
 						for(String id : wifidevicetempsharePerfs.getAll().keySet())
 							if(id.endsWith(";"+topicName.substring(topicName.lastIndexOf("/")+1))) replyId=id;
 						if(controlaction.equals("open")){
@@ -361,17 +361,17 @@ public class M2MClient extends BroadcastReceiver {
 		Random newrandom = new Random();
 		int msgId=newrandom.nextInt(99999);
 		try {
-            JSONObject resultString=new JSONObject(Msg);
+            JSONObject commandJson=new JSONObject(Msg);
 	         JSONObject sendmqttMsg=new JSONObject();
 		     JSONObject idJson=new JSONObject();
-		     idJson.put("id", resultString.getString("pr1"));
-		     idJson.put("mg", resultString.getString("pr2"));
-		    if(resultString.getString("act").equals("open")){
+		     idJson.put("id", commandJson.getString("pr1"));
+		     idJson.put("mg", commandJson.getString("pr2"));
+		    if(commandJson.getString("act").equals("open")){
 		        sendmqttMsg.put("msg_id", msgId);
 		        sendmqttMsg.put("msg_type", "set");
 		        sendmqttMsg.put("ablity", "open");
 			    sendmqttMsg.put("body", idJson);
-		    }else throw new JSONException("no MQTT form for "+resultString.getString("act"));
+		    }else throw new JSONException("no MQTT form for "+commandJson.getString("act"));
 			LogDG.d(TAG, "push_/dev/a/APP_ID_PLACEHOLDER/"+did.split(";")[2]+";"+sendmqttMsg.toString());
 			client.publish("/dev/a/APP_ID_PLACEHOLDER/"+did.split(";")[2], sendmqttMsg.toString().getBytes(), 1, false);//发送消息到控制端
 		}catch (JSONException | MqttException e) {
@@ -506,10 +506,10 @@ public class M2MClient extends BroadcastReceiver {
 	private void reciveDataAnalysis(String deviceId,String msg){
 		try {
 			if(msg!=null){
-				 JSONObject resultString=new JSONObject(msg);
-				 String controlaction=resultString.getString("act");
+				 JSONObject resultJson=new JSONObject(msg);
+				 String controlaction=resultJson.getString("act");
 				 if(controlaction.equals("open")){
-						if(resultString.getString("pr1").equals("ok")){
+						if(resultJson.getString("pr1").equals("ok")){
 							for(JYYLWifiDeviceListener call : callbackList){
 								if(call instanceof JYYLWifiDeviceListener)
 									call.didControlOpenSuccess(deviceId);
@@ -522,7 +522,7 @@ public class M2MClient extends BroadcastReceiver {
 							}
 						}
 					}else if(controlaction.equals("setw")){
-							if(resultString.getString("pr1").equals("ok")){
+							if(resultJson.getString("pr1").equals("ok")){
 								LogDG.e(TAG, "config success。。。。。。。。。。。。。。。。。。。。。。。。");
 								for(JYYLWifiDeviceListener call : callbackList){
 									if(call instanceof JYYLWifiDeviceListener)
@@ -548,19 +548,19 @@ public class M2MClient extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String action=null;
-		int   connectStatu=-1;
+		String value=null;
+		int   type=-1;
 		if(intent.getAction().equals(M2MConstants.DEVICE_BROADCAST_FILTER)){
-			connectStatu=intent.getIntExtra("type", -1);
-			action=intent.getStringExtra("value");
+			type=intent.getIntExtra("type", -1);
+			value=intent.getStringExtra("value");
 			String deviceId=intent.getStringExtra("deviceId");
-			switch (connectStatu) {
+			switch (type) {
 				case M2MConstants.RECIVE_DEVICE_DATAT:
 					for(JYYLWifiDeviceListener call : callbackList){
 						if(call instanceof JYYLWifiDeviceListener)
-							call.didReciveMessage(deviceId,action);
+							call.didReciveMessage(deviceId,value);
 					}
-					reciveDataAnalysis(deviceId,action);
+					reciveDataAnalysis(deviceId,value);
 				return;
 				case M2MConstants.SCAN_BOND_DEVICE_SUCCESS:
 					if(sharedPrefs!=null){
@@ -601,7 +601,7 @@ public class M2MClient extends BroadcastReceiver {
 				case M2MConstants.SCAN_BOND_DEVICE_FAIL:
 					   for(JYYLWifiDeviceListener call : callbackList){
 						  if(call instanceof JYYLWifiDeviceListener)
-							  call.didBondDeivceFail(deviceId,action);
+							  call.didBondDeivceFail(deviceId,value);
 						}
 					for(JYYLWifiDeviceListener call : callbackList){
 						if(call instanceof JYYLWifiDeviceListener)

@@ -61,7 +61,7 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 		title_textview.setText("添加设备");
 		backBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				FINISH_VIEW_MODE = Constants.BACK_MODE;
 				finish();
 			}      
@@ -79,7 +79,7 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 		Button configWifi_btn = (Button) findViewById(R.id.scanbond_button);
 		configWifi_btn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The search progress is shown only when the SDK accepts the bond start. Otherwise
 				// both buttons of the notice dialog close this screen.
 				if (JalnoRixSDK.sharedInstance().bondJYYLWifiDevice() == true) {
@@ -119,13 +119,13 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 		new promptAlertDialog(BondWifiDeviceActivity.this).builder().setTitle(title).setMsg(msg).setCancelable(false)
 		.setPositiveButton("立即设置", new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getAppDetailSettingIntent(BondWifiDeviceActivity.this);
 			}
 		})
 		.setNegativeButton("取消", new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		}).show();
@@ -185,13 +185,13 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 		new promptAlertDialog(BondWifiDeviceActivity.this).builder().setTitle(title).setMsg(notice).setCancelable(false)
 		.setPositiveButton("确定", new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		})
 		.setNegativeButton("取消", new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		}).show();
@@ -271,7 +271,7 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 		new promptAlertDialog(BondWifiDeviceActivity.this).builder().setTitle(title).setMsg(notice).setCancelable(false)
 		.setPositiveButton("去设置", new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				skiptoWifiSeting();
 				
 			}
@@ -294,7 +294,7 @@ public class BondWifiDeviceActivity extends JYYBondWifiDeivceBaseAcivity {
 		new promptAlertDialog(BondWifiDeviceActivity.this).builder().setTitle(title).setMsg(notice).setCancelable(false)
 		.setPositiveButton("放弃绑定", new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		})

@@ -109,7 +109,7 @@ public class ChatViewActivity extends JYYLMessageMouduleBaseActivity implements 
 	public class ChatListClickListener implements OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		}
 	}
 

@@ -34,7 +34,7 @@ public class DirectSetWifiActivity extends JYYBondWifiDeivceBaseAcivity {
 		Button sendBtn = (Button) findViewById(R.id.sendconfig_button);
 		sendBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String ssid = ssidText.getText().toString();
 				String pwd = passwordText.getText().toString();
 				if (ssid.equals("") || pwd.equals("")) {
