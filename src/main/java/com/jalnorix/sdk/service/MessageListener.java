@@ -40,11 +40,11 @@ public class MessageListener {
 	private class MessageBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context mContext, Intent mIntent) {
-			if (!BLEServiceConstants.MESSAGE_BROADCAST_FILTER.equals(mIntent.getAction())) {
+		public void onReceive(Context context, Intent intent) {
+			if (!BLEServiceConstants.MESSAGE_BROADCAST_FILTER.equals(intent.getAction())) {
 				return;
 			}
-			int cmdId = mIntent.getIntExtra("type", -1);
+			int cmdId = intent.getIntExtra("type", -1);
 			LogDG.d("MessageBroadcastReceiver", "cmd " + cmdId);
 			switch (cmdId) {
 			case BLEServiceConstants.SuspendScan:
@@ -54,7 +54,7 @@ public class MessageListener {
 				mMessageReciveListener.MexitSuspendScanBLEDevice();
 				break;
 			case BLEServiceConstants.startIbeancon:
-				mMessageReciveListener.MstartIbeancon(mIntent.getStringExtra("value"));
+				mMessageReciveListener.MstartIbeancon(intent.getStringExtra("value"));
 				break;
 			case BLEServiceConstants.stopIbeancon:
 				mMessageReciveListener.MstopIbeancon();
